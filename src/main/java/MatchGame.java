@@ -1,0 +1,491 @@
+import javax.microedition.lcdui.Graphics;
+
+// Pair-matching game: two exposed cards of the same rank are removed together
+class MatchGame extends GameScreen {
+    Deck[] columns = new Deck[7];
+    int[] slots;
+    Deck[] tempCols = new Deck[7];
+    int[] tempSlots;
+    int tempMarkCol;
+    int coord;
+    int coord2;
+    int tempMarkCoord2;
+    int numSlots;
+    int raise;
+
+    MatchGame() {
+        for (int c = 0; c < 7; c++) {
+            columns[c] = new Deck();
+            tempCols[c] = new Deck();
+        }
+        slots = new int[14];
+        tempSlots = new int[14];
+        setColumns(13);
+    }
+
+    // Deals again while the layout has no move or a column holds three cards of one rank
+    void onReset() {
+        int col;
+        boolean flag;
+        int cardCount[] = new int[13];
+        // Modes 0 and 1 use 14 slots (two rows of 7), mode 2 uses 10 and mode 3 and up use 6.
+        // raise centres the shorter slot rows under the 7 columns, e.g. 3 slots at x 4, 6, 8.
+        if (mode <= 1) {
+            numSlots = 14;
+            raise = 0;
+        } else
+        if (mode >= 3) {
+            numSlots = 6;
+            raise = 4;
+        } else {
+            numSlots = 10;
+            raise = 2;
+        }
+        do {
+            int next = 0;
+            flag = false;
+            tiles.fill(0);
+            tiles.setAllFaceUp();
+            for (int c = 0; c < 7; c++)
+                columns[c].clear();
+
+            // The first numSlots cards fill both slot rows. The rest go round-robin, one card per
+            // column per pass, for at most seven passes.
+            for (int s = 0; s < numSlots; s++) {
+                slots[s] = tiles.cardAt(next);
+                next++;
+            }
+
+            for (col = 0; col < 7; col++) {
+                int j = 0;
+                while (j < 7 && next < tiles.size()) {
+                    int card = tiles.cardAt(next);
+                    columns[j].addLast(card);
+                    next++;
+                    j++;
+                }
+            }
+
+            if (checkLayout())
+                flag = true;
+            // Counts restart at zero for each column, and any rank with three or more cards in one
+            // column forces another deal.
+            for (col = 0; col < 7; col++) {
+                for (int r = 0; r < 13; r++)
+                    cardCount[r] = 0;
+
+                for (int i = 0; i < columns[col].size(); i++)
+                    cardCount[Deck.rankOf(columns[col].cardAt(i))]++;
+
+                for (int r = 0; r < 13; r++) {
+                    if (cardCount[r] < 3)
+                        continue;
+                    flag = true;
+                    break;
+                }
+
+            }
+        } while (flag);
+    }
+
+    /**
+     * Lays out the cards of tiles in the same order as onReset, so it reproduces the last accepted
+     * deal. It relies on onReset having set numSlots and filled tiles.
+     */
+    void onStart() {
+        int next = 0;
+        for (int c = 0; c < 7; c++)
+            columns[c].clear();
+
+        for (int s = 0; s < numSlots; s++) {
+            slots[s] = tiles.cardAt(next);
+            next++;
+        }
+
+        for (int row = 0; row < 7; row++) {
+            int j = 0;
+            while (j < 7 && next < tiles.size()) {
+                int card = tiles.cardAt(next);
+                columns[j].addLast(card);
+                next++;
+                j++;
+            }
+        }
+
+        // Saving right after the deal lets an undo before the first move go back to the deal.
+        backup();
+        tempMarkCol = 0;
+        coord = 0;
+        coord2 = 0;
+        tempMarkCoord2 = 0;
+        setPendingState(0);
+    }
+
+    void onEnter() {
+        switch (state) {
+        case 0: // '\0'
+            setPicked(3, 1);
+            return;
+
+        case 1: // '\001'
+            setPicked(2, 1);
+            return;
+        }
+    }
+
+    // Saves the board so the last move can be undone
+    void backup() {
+        for (int c = 0; c < 7; c++)
+            tempCols[c].copyFrom(columns[c]);
+
+        for (int k = 0; k < numSlots; k++)
+            tempSlots[k] = slots[k];
+
+    }
+
+    void restore() {
+        for (int c = 0; c < 7; c++)
+            columns[c].copyFrom(tempCols[c]);
+
+        for (int k = 0; k < numSlots; k++)
+            slots[k] = tempSlots[k];
+
+        requestNext();
+    }
+
+    void handleInput(int keyCode, int dummy, int state) {
+        if ((state & 8) != 0)
+            raiseLevel();
+        else
+        if ((state & 0x10) != 0)
+            lowerLevel();
+        else
+        if ((state & 2) != 0)
+            moveCursor(-1);
+        else
+        if ((state & 4) != 0)
+            moveCursor(1);
+        // The parameter named state holds the key bits and hides the field, so the game state has
+        // to be read as MatchGame.state here.
+        switch (MatchGame.state) {
+        case 0: // '\0'
+            if (keyCode == 1) {
+                if (canSelect()) {
+                    tempMarkCol = coord;
+                    tempMarkCoord2 = coord2;
+                    setPendingState(1);
+                }
+                return;
+            }
+            // Key bits 64 undo the last pair in state 0 but only cancel the mark in state 1.
+            if (state == 64)
+                restore();
+            return;
+
+        case 1: // '\001'
+            if (keyCode == 1) {
+                // Picking the marked cell again drops the mark. A pick that fails to match stays
+                // in state 1 and keeps the mark.
+                if (tempMarkCoord2 == coord2 && tempMarkCol == coord) {
+                    setPendingState(0);
+                } else
+                if (canSelect() && tryMove())
+                    if (isEmpty())
+                        setWon();
+                    else
+                    if (checkLayout())
+                        setLost();
+                    else
+                        setPendingState(0);
+                return;
+            }
+            if (state == 64)
+                setPendingState(0);
+            return;
+        }
+    }
+
+    // Returns true when no two exposed cards share a rank, i.e. no move is left
+    boolean checkLayout() {
+        // Every exposed cell is compared with every later one: columns with columns and with both
+        // slot rows, then the upper slot row with itself and the lower row, then the lower row
+        // with itself.
+        for (int col = 0; col < 7; col++) {
+            int rank = cellValue(col, 0);
+            if (rank == 128) // 128 = sentinel for "no card"; never matches 0–12
+                continue;
+            for (int other = col + 1; other < 7; other++) {
+                int otherRank = cellValue(other, 0);
+                if (otherRank != 128 && rank == otherRank)
+                    return false;
+            }
+
+            for (int slot = 0; slot < numSlots / 2; slot++) {
+                int otherRank = cellValue(slot, 1);
+                if (otherRank != 128 && rank == otherRank)
+                    return false;
+            }
+
+            for (int slot = 0; slot < numSlots / 2; slot++) {
+                int otherRank = cellValue(slot, 2);
+                if (otherRank != 128 && rank == otherRank)
+                    return false;
+            }
+
+        }
+
+        for (int slot = 0; slot < numSlots / 2; slot++) {
+            int rank = cellValue(slot, 1);
+            if (rank == 128)
+                continue;
+            for (int other = slot + 1; other < numSlots / 2; other++) {
+                int otherRank = cellValue(other, 1);
+                if (otherRank != 128 && rank == otherRank)
+                    return false;
+            }
+
+            for (int other = 0; other < numSlots / 2; other++) {
+                int otherRank = cellValue(other, 2);
+                if (otherRank != 128 && rank == otherRank)
+                    return false;
+            }
+
+        }
+
+        for (int slot = 0; slot < numSlots / 2; slot++) {
+            int rank = cellValue(slot, 2);
+            if (rank == 128)
+                continue;
+            for (int other = slot + 1; other < numSlots / 2; other++) {
+                int otherRank = cellValue(other, 2);
+                if (otherRank != 128 && rank == otherRank)
+                    return false;
+            }
+
+        }
+
+        return true;
+    }
+
+    boolean isEmpty() {
+        for (int c = 0; c < 7; c++)
+            if (columns[c].size() != 0)
+                return false;
+
+        for (int s = 0; s < numSlots; s++)
+            if (slots[s] != 128)
+                return false;
+
+        return true;
+    }
+
+    boolean canSelect() {
+        switch (coord2) {
+        case 1: // '\001'
+            if (slots[coord] == 128)
+                return false;
+            break;
+
+        case 2: // '\002'
+            // Lower slot row entries are stored after the upper row, at coord + numSlots / 2.
+            if (slots[coord + numSlots / 2] == 128)
+                return false;
+            break;
+
+        case 0: // '\0'
+            if (columns[coord].size() == 0)
+                return false;
+            break;
+        }
+        return true;
+    }
+
+    boolean tryMove() {
+        if (!canSelect())
+            return false;
+        // The marked cell was non-empty when picked and the board has not changed since, so both
+        // values are ranks. Callers never pass the marked cell itself as the current one.
+        int marked = cellValue(tempMarkCol, tempMarkCoord2);
+        int current = cellValue(coord, coord2);
+        if (current != marked)
+            return false;
+        // There is only one level of undo. Each matched pair overwrites the saved board, while a
+        // failed match leaves it as it was.
+        backup();
+        switch (tempMarkCoord2) {
+        case 1: // '\001'
+            slots[tempMarkCol] = 128;
+            break;
+
+        case 2: // '\002'
+            slots[tempMarkCol + numSlots / 2] = 128;
+            break;
+
+        case 0: // '\0'
+            columns[tempMarkCol].removeLast();
+            break;
+        }
+        switch (coord2) {
+        case 1: // '\001'
+            slots[coord] = 128;
+            break;
+
+        case 2: // '\002'
+            slots[coord + numSlots / 2] = 128;
+            break;
+
+        case 0: // '\0'
+            columns[coord].removeLast();
+            break;
+        }
+        requestNext();
+        return true;
+    }
+
+    /**
+     * Row 0 reads the top (last) card of a column, and rows 1 and 2 read the upper and lower slot
+     * rows. An empty cell reads as 128.
+     */
+    int cellValue(int index, int row) {
+        switch (row) {
+        case 0: // '\0'
+            if (columns[index].size() == 0)
+                return 128;
+            return Deck.rankOf(columns[index].lastCard());
+
+        case 1: // '\001'
+            if (slots[index] == 128)
+                return 128;
+            return Deck.rankOf(slots[index]);
+
+        case 2: // '\002'
+            if (slots[index + numSlots / 2] == 128)
+                return 128;
+            return Deck.rankOf(slots[index + numSlots / 2]);
+        }
+        return 128;
+    }
+
+    void moveCursor(int step) {
+        switch (coord2) {
+        case 0: // '\0'
+            // Adding the row length before % keeps the result non-negative, because Java's % keeps
+            // the dividend's sign. From 0 with step -1 the cursor wraps to 6.
+            coord = (coord + 7 + step) % 7;
+            return;
+
+        case 1: // '\001'
+        case 2: // '\002'
+            coord = (coord + numSlots / 2 + step) % (numSlots / 2);
+            return;
+        }
+    }
+
+    void raiseLevel() {
+        switch (coord2) {
+        case 0: // '\0'
+            coord2 = 2;
+            // Slot rows are drawn shifted right by raise, so slot k sits under column k + (14 -
+            // numSlots) / 4. With 10 slots the shift is 1, so column 3 lines up with slot 2. The
+            // clamp keeps the cursor inside the 7, 5 or 3 slots of a row.
+            coord -= (14 - numSlots) / 4;
+            if (coord >= numSlots / 2)
+                coord = numSlots / 2 - 1;
+            if (coord < 0)
+                coord = 0;
+            return;
+
+        case 1: // '\001'
+            coord2 = 0;
+            // Going back to the columns undoes the shift. The largest slot index plus the shift
+            // stays below 7, e.g. 4 + 1 with 10 slots.
+            coord += (14 - numSlots) / 4;
+            return;
+
+        case 2: // '\002'
+            coord2 = 1;
+            return;
+        }
+    }
+
+    void lowerLevel() {
+        switch (coord2) {
+        case 0: // '\0'
+            coord2 = 1;
+            // Same alignment shift and clamp as when moving from the columns to the lower slot
+            // row.
+            coord -= (14 - numSlots) / 4;
+            if (coord >= numSlots / 2)
+                coord = numSlots / 2 - 1;
+            if (coord < 0)
+                coord = 0;
+            return;
+
+        case 1: // '\001'
+            coord2 = 2;
+            return;
+
+        case 2: // '\002'
+            coord2 = 0;
+            coord2 = 0;
+            // Going from the lower slot row back to the columns reverses the alignment shift.
+            coord += (14 - numSlots) / 4;
+            return;
+        }
+    }
+
+    void paintBackground(Graphics g) {
+        for (int i = 0; i < 7; i++) {
+            for (int j = 0; j < columns[i].size(); j++)
+                drawTile(g, i * 2, j * 2, columns[i].cardAt(j));
+
+        }
+
+        for (int k = 0; k < numSlots / 2; k++) {
+            drawTile(g, k * 2 + raise, 18, slots[k]);
+            drawTile(g, k * 2 + raise, 23, slots[k + numSlots / 2]);
+        }
+
+    }
+
+    void paintCursor(Graphics g) {
+        if (MatchGame.state == 1)
+            switch (tempMarkCoord2) {
+            case 0: // '\0'
+                // An empty column puts the mark at its first tile position, not at a negative
+                // depth.
+                int markDepth = columns[tempMarkCol].size() - 1;
+                if (markDepth < 0)
+                    markDepth = 0;
+                drawCell(g, tempMarkCol * 2, markDepth * 2, 3);
+                break;
+
+            case 1: // '\001'
+                drawCell(g, tempMarkCol * 2 + raise, 18, 3);
+                break;
+
+            case 2: // '\002'
+                drawCell(g, tempMarkCol * 2 + raise, 23, 3);
+                break;
+            }
+        switch (coord2) {
+        case 0: // '\0'
+            int depth = columns[coord].size() - 1;
+            if (depth < 0)
+                depth = 0;
+            drawCell(g, coord * 2, depth * 2, 1);
+            break;
+
+        case 1: // '\001'
+            drawCell(g, coord * 2 + raise, 18, 1);
+            break;
+
+        case 2: // '\002'
+            drawCell(g, coord * 2 + raise, 23, 1);
+            break;
+        }
+    }
+
+    void paintFront(Graphics g) {
+    }
+}

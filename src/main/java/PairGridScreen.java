@@ -1,0 +1,262 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Board of 54 positions, 8 per display row, where 128 marks an empty cell. A card moves into an
+ * empty cell beside its rank neighbour.
+ */
+class PairGridScreen extends GameScreen {
+    Deck tiles2 = new Deck();
+    Deck savedTiles = new Deck();
+
+    int markIndex;
+    int cursor;
+
+    PairGridScreen() {
+        setColumns(15);
+    }
+
+    void onReset() {
+        // Redeals until the layout is not already solved, so a game never starts won.
+        do {
+            tiles.fill(0);
+
+            // Takes out one card per row, values 12, 28, 44 and 60, then adds six empty cells.
+            for (int row = 0; row < 4; row++) {
+                tiles.removeAt(tiles.indexOfCard(12 + (row << 4)));
+            }
+
+            for (int i = 0; i < 6; i++) {
+                tiles.addLast(128);
+            }
+            tiles.shuffle();
+            tiles.setAllFaceUp();
+
+            // Copied inside the loop because isSolved reads tiles2, not tiles.
+            tiles2.copyFrom(tiles);
+        } while (isSolved());
+    }
+
+    void onStart() {
+        tiles2.copyFrom(tiles);
+
+        saveState();
+        markIndex = 0;
+        cursor = 0;
+        setPendingState(0);
+    }
+
+    void onEnter() {
+        switch (state) {
+            case 0:
+                setPicked(3, 1);
+                break;
+            case 1:
+                setPicked(2, 1);
+                break;
+        }
+    }
+
+    /**
+     * Single-level undo: savedTiles holds the board from before the last move.
+     */
+    void saveState() {
+        savedTiles.copyFrom(tiles2);
+    }
+
+    void restoreState() {
+        tiles2.copyFrom(savedTiles);
+        requestNext();
+    }
+
+    void handleInput(int keyDown, int repeatCount, int gameKeys) {
+        if ((gameKeys & 8) != 0)
+            moveCursor(-8);
+        else if ((gameKeys & 0x10) != 0)
+            moveCursor(8);
+        else if ((gameKeys & 2) != 0)
+            moveCursor(-1);
+        else if ((gameKeys & 4) != 0)
+            moveCursor(1);
+        else
+            switch (state) {
+                case 0:
+                    if (keyDown == 1) {
+                        if (tiles2.cardAt(cursor) == 128) // zorg voor cursor
+                        {
+                            return;
+                        }
+                        // Only a non-empty cell can be marked.
+                        markIndex = cursor;
+                        setPendingState(1);
+                    } else if (gameKeys == 64) {
+                        restoreState();
+                    }
+
+                    break;
+
+                case 1:
+                    if (keyDown == 1) {
+                        // Confirming on the marked cell cancels the pick.
+                        if (cursor == markIndex) {
+                            setPendingState(0);
+                            return;
+                        }
+                        // The target must be empty and have a matching neighbour; otherwise the
+                        // key is ignored and the pick stays.
+                        if (tiles2.cardAt(cursor) == 128)
+                            if (hasAdjacentMatch()) {
+                                if (isSolved()) {
+                                    setWon();
+                                    return;
+                                }
+                                setPendingState(0);
+                            }
+                    } else if (gameKeys == 64) {
+                        setPendingState(0);
+                    }
+                    break;
+            }
+    }
+
+    /**
+     * Accepts when the cell left of the cursor holds rank one below the marked card, or the cell
+     * right of it rank one above. Rank 0 may also follow rank 11 or sit at position 0. Mode 0
+     * checks rank only, mode 1 also colour, mode 2 suit; above 2 only the wrap and position-0
+     * cases match. Empty neighbours never match. suitA holds the rank and suitB the suit.
+     */
+    boolean hasAdjacentMatch() {
+        int suitA = Deck.getRank(tiles2.cardAt(markIndex));
+        int suitB = Deck.getSuit(tiles2.cardAt(markIndex));
+        boolean redA = Deck.isRed(tiles2.cardAt(markIndex));
+        if (cursor == 0) {
+            if (suitA == 0) {
+                removeMatch();
+                return true;
+            }
+        } else {
+            int leftCard = tiles2.cardAt(cursor - 1);
+            if (leftCard != 128) {
+                if (suitA == 0 && Deck.getRank(leftCard) == 11) {
+                    removeMatch();
+                    return true;
+                }
+                if (suitA - 1 == Deck.getRank(leftCard)) {
+                    if (mode <= 0) {
+                        removeMatch();
+                        return true;
+                    } else if (mode <= 1 && redA == Deck.isRed(leftCard)) {
+                        removeMatch();
+                        return true;
+                    } else if (mode <= 2 && suitB == Deck.getSuit(leftCard)) {
+                        removeMatch();
+                        return true;
+                    }
+                }
+            }
+        }
+
+        if (cursor != tiles2.size() - 1) {
+            int rightCard = tiles2.cardAt(cursor + 1);
+            if (rightCard != 128) {
+                if (suitA == 11 && Deck.getRank(rightCard) == 0) {
+                    removeMatch();
+                    return true;
+                }
+                if (suitA + 1 == Deck.getRank(rightCard)) {
+                    if (mode <= 0) {
+                        removeMatch();
+                        return true;
+                    } else if (mode <= 1 && redA == Deck.isRed(rightCard)) {
+                        removeMatch();
+                        return true;
+                    } else if (mode <= 2 && suitB == Deck.getSuit(rightCard)) {
+                        removeMatch();
+                        return true;
+                    }
+                }
+            }
+        }
+
+        return false;
+    }
+
+    void removeMatch() {
+        // Saved before changing, so undo reverts exactly this move.
+        saveState();
+        int card = tiles2.cardAt(markIndex);
+        // setAt takes the card first, then the index.
+        tiles2.setAt(card, cursor);
+        tiles2.setAt(128, markIndex);
+        requestNext();
+    }
+
+
+    /**
+     * Solved when positions 0-47 form four runs of 12 holding ranks 0 to 11 in order. Mode 1 also
+     * needs one colour per run, mode 2 one suit. Positions 48-53 are not checked, so the empty
+     * cells must end there.
+     */
+    boolean isSolved() {
+        for (int row = 0; row < 4; row++) {
+            int testsuit = Deck.getSuit(tiles2.cardAt(row * 12));
+            boolean color = Deck.isRed(tiles2.cardAt(row * 12));
+            for (int i = 0; i < 12; i++) {
+                int card = tiles2.cardAt(i + row * 12);
+                if (card == 128) {
+                    return false;
+                }
+                if (mode >= 2 && Deck.getSuit(card) != testsuit) return false;
+                if (mode >= 1 && Deck.isRed(card) != color) return false;
+                if (Deck.getRank(card) != i) return false;
+            }
+        }
+
+        return true;
+    }
+
+    void moveCursor(int delta) {
+
+        cursor += delta;
+
+        // Adding 56 before the modulo keeps the result non-negative, since Java's % keeps the
+        // dividend's sign; deltas are at most 8 in size.
+        cursor += 56;
+        cursor %= 56;
+
+        // Indices 54 and 55 lie off the 54-cell board: vertical moves jump past them, horizontal
+        // ones wrap. Example: 47 plus 8 gives 55, then 7; 0 minus 1 gives 55, then 53.
+        if (cursor >= 54) {
+            if (delta == 8) cursor = (cursor + 8) % 56;
+            if (delta == -8) cursor -= 8;
+            if (delta == 1) cursor = 0;
+            if (delta == -1) cursor = 53;
+        }
+    }
+
+    void paintBackground(Graphics g) {
+        for (int i = 0; i < tiles2.size(); i++) {
+            if (tiles2.cardAt(i) != 128) {
+                drawTile(g, (i % 8) * 2, i / 8 * 4, tiles2.cardAt(i));
+            }
+        }
+    }
+
+    void paintCursor(Graphics g) {
+        drawExtras = false;
+        if (state == 1) {
+            drawCell(g, (markIndex % 8) * 2, markIndex / 8 * 4,
+                    3);
+        }
+
+        drawCell(g, (cursor % 8) * 2, cursor / 8 * 4, 1);
+    }
+
+    /**
+     * Outlines all 54 positions, including empty ones.
+     */
+    void paintFront(Graphics g) {
+        for (int i = 0; i < 54; i++) {
+            drawSelector(g, (i % 8) * 2, i / 8 * 4);
+        }
+    }
+}

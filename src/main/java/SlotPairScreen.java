@@ -1,0 +1,239 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Slots in two rows of slotCount/2, where 128 marks an empty slot. Two cards whose ranks add up to
+ * 11 clear together, a rank 12 card alone, and empty slots refill from tiles4.
+ */
+class SlotPairScreen extends GameScreen {
+    Deck tiles4 = new Deck();
+    Deck savedTiles = new Deck();
+
+    int[] slots = new int[12];
+    int[] savedSlots = new int[12];
+
+    int selected;
+    int cursor;
+
+    int slotCount;
+    int columnOffset;
+
+    SlotPairScreen() {
+        setColumns(11);
+    }
+
+    /**
+     * 12, 10 or 8 slots; columnOffset centres the narrower rows, e.g. 8 slots give 4 per row
+     * shifted 2 columns.
+     */
+    void onStart() {
+        if (mode <= 1) {
+            slotCount = 12;
+            columnOffset = 0;
+        } else if (mode >= 3) {
+            slotCount = 8;
+            columnOffset = 2;
+        } else {
+            slotCount = 10;
+            columnOffset = 1;
+        }
+        // Redeals until at least one move exists.
+        do {
+            tiles.fill(0);
+
+            tiles4.copyFrom(tiles);
+
+            tiles4.setAllFaceUp();
+
+            for (int i = 0; i < slotCount; i++)
+                slots[i] = 128;
+
+            fillSlots();
+        } while (isStuck());
+
+        saveSlots();
+        selected = 0;
+        cursor = 0;
+        setPendingState(0);
+    }
+
+    void onEnter() {
+        switch (state) {
+            case 0:
+                setPicked(3, 1);
+                break;
+            case 1:
+                setPicked(2, 1);
+                break;
+            case 2:
+                setPicked(0, 0);
+                break;
+        }
+    }
+
+    void saveSlots() {
+        savedTiles.copyFrom(tiles4);
+        // Only the first slotCount entries are saved and restored.
+        for (int i = 0; i < slotCount; i++)
+            savedSlots[i] = slots[i];
+    }
+
+    void restoreSlots() {
+        tiles4.copyFrom(savedTiles);
+        for (int i = 0; i < slotCount; i++)
+            slots[i] = savedSlots[i];
+        requestNext();
+    }
+
+    void handleInput(int a, int b, int gameKeys) {
+        switch (state) {
+            case 0:
+                // Half the count modulo slotCount switches rows, so up and down act alike. Adding
+                // slotCount - 1 steps left while keeping % non-negative; with 10 slots, 0 becomes
+                // 9.
+                if ((gameKeys & 8) != 0)
+                    moveCursor(slotCount / 2);
+                else if ((gameKeys & 0x10) != 0)
+                    moveCursor(slotCount / 2);
+                else if ((gameKeys & 2) != 0)
+                    moveCursor(slotCount - 1);
+                else if ((gameKeys & 4) != 0)
+                    moveCursor(1);
+                else if (a == 1) {
+                    // Saved before clearing so undo can bring the card back.
+                    if (Deck.getRank(slots[cursor]) == 12) {
+                        saveSlots();
+                        requestNext();
+                        slots[cursor] = 128;
+                        setPendingState(2);
+                        break;
+                    }
+
+                    if (slots[cursor] != 128) {
+                        selected = cursor;
+                        setPendingState(1);
+                    }
+                } else if (gameKeys == 64) {
+                    restoreSlots();
+                }
+                break;
+
+            case 1:
+                if ((gameKeys & 8) != 0)
+                    moveCursor(slotCount / 2);
+                else if ((gameKeys & 0x10) != 0)
+                    moveCursor(slotCount / 2);
+                else if ((gameKeys & 2) != 0)
+                    moveCursor(slotCount - 1);
+                else if ((gameKeys & 4) != 0)
+                    moveCursor(1);
+                else if (a == 1) {
+                    if (selected == cursor)
+                        setPendingState(0);
+                    else if (canPair(slots[selected], slots[cursor])) {
+                        saveSlots();
+                        slots[cursor] = 128;
+                        slots[selected] = 128;
+                        setPendingState(2);
+                    }
+                } else if (gameKeys == 64)
+                    setPendingState(0);
+                break;
+
+            case 2:
+                // Refills one empty slot per call and redraws, so refills show one at a time.
+                // State 2 repeats until nothing is drawn.
+                boolean draw = false;
+                for (int i = 0; i < slotCount; i++) {
+                    if (slots[i] == 128 && tiles4.size() != 0) {
+                        slots[i] = tiles4.removeLast();
+                        draw = true;
+                        break;
+                    }
+                }
+                requestNext();
+                if (draw) break;
+
+                // All slots empty can only hold once tiles4 is exhausted, since otherwise a slot
+                // would have been refilled.
+                if (allSlotsEmpty()) {
+                    setWon();
+                    return;
+                }
+                if (isStuck()) {
+                    setLost();
+                    break;
+                }
+                setPendingState(0);
+                break;
+        }
+    }
+
+    boolean canPair(int a, int b) {
+        if (a == 128) return false;
+        if (b == 128) return false;
+        if (Deck.getRank(a) + Deck.getRank(b) == 11) return true;
+        // Kings are blocked automatically (rank 12 never sums to 11)
+        return false;
+    }
+
+    boolean isStuck() {
+        for (int i = 0; i < slotCount; i++) {
+            if (Deck.getRank(slots[i]) == 12) return false;
+
+            // j starts at i, so a card is also tried with itself; that never passes since no rank
+            // doubled is 11.
+            for (int j = i; j < slotCount; j++)
+                if (canPair(slots[i], slots[j])) return false;
+        }
+        return true;
+    }
+
+    boolean allSlotsEmpty() {
+        for (int i = 0; i < slotCount; i++) {
+            if (slots[i] != 128) return false;
+        }
+        return true;
+    }
+
+    void moveCursor(int delta) {
+        cursor += delta;
+        cursor %= slotCount;
+    }
+
+    void fillSlots() {
+        for (int i = 0; i < slotCount; i++) {
+            if (slots[i] == 128 && tiles4.size() != 0) {
+                slots[i] = tiles4.removeLast();
+            }
+        }
+    }
+
+    void paintBackground(Graphics g) {
+        for (int i = 0; i < tiles4.size(); i++)
+        {
+            // The remaining pile is drawn in rows of 5 from row 11.
+            drawTile(g, ((i % 5) * 2) + 1, (i / 5 + 11), 64);
+        }
+
+        for (int i = 0; i < slotCount; i++)
+            drawTile(g, (i % (slotCount / 2)) * 2 + columnOffset,
+                    (i / (slotCount / 2)) * 5, slots[i]);
+    }
+
+    void paintCursor(Graphics g) {
+
+        // No cursor while slots refill.
+        if (state == 2) return;
+        if (state == 1)
+            drawCell(g, (selected % (slotCount / 2)) * 2 + columnOffset,
+                    (selected / (slotCount / 2)) * 5, 3);
+
+        drawCell(g, (cursor % (slotCount / 2)) * 2 + columnOffset,
+                (cursor / (slotCount / 2)) * 5, 1);
+
+    }
+
+    void paintFront(Graphics g) {
+
+    }
+}
