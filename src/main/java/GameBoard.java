@@ -142,7 +142,7 @@ class GameBoard extends GameScreen {
     }
 
     @Override
-    void processInput(int dir, int act, int btn) {
+    void handleInput(int dir, int act, int btn) {
         switch (GameScreen.state) {
             case 0: {
                 if (dir != 0) {
@@ -464,7 +464,6 @@ class GameBoard extends GameScreen {
         mode2 = value;
     }
 
-    @Override
     void moveCursor(int dir) {
         // Adding 7 keeps the value non-negative, because Java's % keeps the sign: cursor 0 with
         // dir -1 gives 6.

@@ -316,14 +316,14 @@ class GameScreen {
 			case CELL_CURSOR_OFFBOARD:
 				// Bit 0 of the frame counter alternates the two colours every frame; bit 1 below
 				// shows the arrow on alternate pairs of frames.
-				if((MainCanvas.frameCounter & 1) == 0)
+				if((MainCanvas.frm_cnt & 1) == 0)
 					g.setColor(0xff0000);
 				else
 					g.setColor(0xffff00);
 				break;
 			case CELL_SELECTED_ONBOARD:
 			case CELL_SELECTED_OFFBOARD:
-				if((MainCanvas.frameCounter & 1) == 0)
+				if((MainCanvas.frm_cnt & 1) == 0)
 					g.setColor(0x00CCFF);
 				else
 					g.setColor(0x006666);
@@ -333,7 +333,7 @@ class GameScreen {
 			g.drawRect(absX, absY, width - 1, height - 1);
 		}
 		// and then an arrow.
-		if (((MainCanvas.frameCounter & 2) == 0)&&drawExtras) {
+		if (((MainCanvas.frm_cnt & 2) == 0)&&drawExtras) {
 			// Arrows mark a cell beyond the top or bottom of the view; +3 centres the 14-pixel
 			// arrow on the 20-pixel card.
 			if(absY < 0) {
@@ -345,9 +345,9 @@ class GameScreen {
 				g.drawImage(images[CURSOR], absX, absY + (-1)*(type/2)*7, 
 					Graphics.LEFT | Graphics.TOP);
 			}
-			if(absY + height >= MainCanvas.viewHeight) {
+			if(absY + height >= MainCanvas.screen_y) {
 				absX = absX + 3;
-				absY = MainCanvas.viewHeight - 7;
+				absY = MainCanvas.screen_y - 7;
 				MainCanvas.setClipRect(g, absX, absY, 14, 7);
 				g.drawImage(images[CURSOR], absX, absY + (-1)*(2+type/2)*7, 
 					Graphics.LEFT | Graphics.TOP);
@@ -403,10 +403,10 @@ class GameScreen {
 	 */
 	static boolean isOffscreen(int x, int y) {
 		// return true if it cannot be seen
-		if(x * 10 + offsetX > MainCanvas.viewWidth) return true;
+		if(x * 10 + offsetX > MainCanvas.screen_x) return true;
 		// A card spans 20 by 25 pixels, so it counts as visible until it is wholly past an edge.
 		if(x * 10 + 20 + offsetX < 0) return true;
-		if(y * 6 + 6 > MainCanvas.viewHeight) return true;
+		if(y * 6 + 6 > MainCanvas.screen_y) return true;
 		if(y * 6 + 25 + 6 < 0) return true;
 		return false;
 	};

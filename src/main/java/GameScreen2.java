@@ -127,7 +127,7 @@ class GameScreen2 extends MainCanvas implements ResourcePaths {
 			tickLoading();
 		}
 		// Initialize configurations
-		GameScreen.loadResources(menuWidth, menuHeight);
+		GameScreen.loadResources(item_menu_width, item_menu_height);
 		setTextColor(0xffffff);
 		setPalette(0xccccff, 0x999999, 0x663300, 0x333333, 0x663333, 0xff6600, 0xcc6600, 0x330000);
 		// Startup sound effect
@@ -143,18 +143,18 @@ class GameScreen2 extends MainCanvas implements ResourcePaths {
 		// Collects garbage before allocating the full-screen back buffer, the largest single
 		// image.
 		System.gc();
-		backBuffer = Image.createImage(menuWidth, menuHeight);
+		backBuffer = Image.createImage(item_menu_width, item_menu_height);
 		backBufferGraphics = backBuffer.getGraphics();
 		stopLoading();
 	}
 
 	void handleInput() throws Exception {
 		// Bit 0x40 asks for confirmation. Any answer other than 400 ends the application.
-		if ((mappedPressed & 0x40) != 0) {
+		if ((key_pushed_buffer & 0x40) != 0) {
 			if (showDialog(0) != 400) {
-				running = false;
+				game_in_progress = false;
 			}
-		} else if (mappedPressed != 0) {
+		} else if (key_pushed_buffer != 0) {
 			showMenu(menu);
 			setNextMode(100);
 		}
@@ -163,7 +163,7 @@ class GameScreen2 extends MainCanvas implements ResourcePaths {
 	void handleGameStep() throws Exception {
 		// The click sound is chosen before the action dispatch, so every handled action plays its
 		// sound first.
-		int act = getSelectedItem();
+		int act = handleMenuInput();
 		switch (act) {
 		case 0:
 		case 1:
@@ -183,16 +183,16 @@ class GameScreen2 extends MainCanvas implements ResourcePaths {
 			SoundManager.setChannel2(sounds[9]);
 			break;
 		}
-		// Act 0 leaves the menu and returns to the mode held in nextMode.
+		// Act 0 leaves the menu and returns to the mode held in window_id_old.
 		if (act == 0) {
-			setNextMode(nextMode);
+			setNextMode(window_id_old);
 			return;
 		}
 		switch (act) {
 		case 401:
 			SoundManager.setChannel1(null);
 			SoundManager.setChannel3(null);
-			running = false;
+			game_in_progress = false;
 			break;
 		case 402:
 			onFirstRun();
@@ -216,7 +216,7 @@ class GameScreen2 extends MainCanvas implements ResourcePaths {
 			break;
 		}
 		if (act == 2) {
-			MenuItem item = menuItems[selectedIndex];
+			MenuItem item = MainCanvas.item[item_index_in];
 			// Item id flags; for a new level bits 4-7 hold the type and bits 0-3 the index
 			if ((item.id & 0x200) != 0) {
 				level.resetState();
@@ -275,13 +275,13 @@ class GameScreen2 extends MainCanvas implements ResourcePaths {
 	void handleResultKeys() {
 		// These are exact comparisons, so a press that combines several mapped bits matches
 		// neither branch.
-		if (mappedPressed == 32 || mappedPressed == 1) {
+		if (key_pushed_buffer == 32 || key_pushed_buffer == 1) {
 			SoundManager.stopAll();
 			SoundManager.setChannel1(null);
 			SoundManager.setChannel3(null);
 			setNextMode(1);
 		}
-		if (mappedPressed == 64) {
+		if (key_pushed_buffer == 64) {
 			SoundManager.stopAll();
 			SoundManager.setChannel1(null);
 			SoundManager.setChannel3(null);
@@ -295,13 +295,13 @@ class GameScreen2 extends MainCanvas implements ResourcePaths {
 	}
 
 	void handleAltResultKeys() {
-		if (mappedPressed == 32 || mappedPressed == 1) {
+		if (key_pushed_buffer == 32 || key_pushed_buffer == 1) {
 			SoundManager.stopAll();
 			SoundManager.setChannel1(null);
 			SoundManager.setChannel3(null);
 			setNextMode(1);
 		}
-		if (mappedPressed == 64) {
+		if (key_pushed_buffer == 64) {
 			SoundManager.stopAll();
 			SoundManager.setChannel1(null);
 			SoundManager.setChannel3(null);
@@ -368,14 +368,14 @@ class GameScreen2 extends MainCanvas implements ResourcePaths {
 
 	void drawMenuBg(Graphics g, int viewX, int viewY, int viewBottom) throws Exception {
 		g.setColor(0);
-		g.fillRect(0, 0, viewWidth, viewHeight);
-		g.drawImage(images[4], viewWidth - images[4].getWidth(), viewHeight - images[4].getHeight(),
+		g.fillRect(0, 0, screen_x, screen_y);
+		g.drawImage(images[4], screen_x - images[4].getWidth(), screen_y - images[4].getHeight(),
 				Graphics.LEFT | Graphics.TOP);
 	}
 
 	void drawMenuHeader(Graphics g, String[] lines, int index, int x, int y)
 			throws Exception {
-		g.drawImage(images[3], viewWidth / 2, titleHeight - images[3].getHeight(), Graphics.HCENTER | Graphics.TOP);
+		g.drawImage(images[3], screen_x / 2, mtext_ttl_height - images[3].getHeight(), Graphics.HCENTER | Graphics.TOP);
 		g.setColor(0);
 		for (int i = 0; i < lines.length; i++) {
 			g.drawString(lines[i], x + 2, y + 2, Graphics.LEFT | Graphics.TOP);
@@ -388,22 +388,22 @@ class GameScreen2 extends MainCanvas implements ResourcePaths {
 		if (item.type == 9) {
 			int textWidth = 0;
 			g.setColor(0x996600);
-			for (int i = 0; i < item.titleLines.length; i++) {
-				g.drawString(item.titleLines[i], x + 2, y + i * Hud.lineHeight, Graphics.TOP | Graphics.LEFT);
-				if (textWidth < Hud.font.stringWidth(item.titleLines[i])) {
-					textWidth = Hud.font.stringWidth(item.titleLines[i]);
+			for (int i = 0; i < item.t.length; i++) {
+				g.drawString(item.t[i], x + 2, y + i * Hud.lineHeight, Graphics.TOP | Graphics.LEFT);
+				if (textWidth < Hud.font.stringWidth(item.t[i])) {
+					textWidth = Hud.font.stringWidth(item.t[i]);
 				}
 			}
 			// Type 9 items are separators: the text is followed by a 1-pixel rule at the vertical
 			// middle of the item's rows.
-			g.fillRect(x + textWidth + 4, y + item.rowCount * Hud.lineHeight / 2, contentWidth
+			g.fillRect(x + textWidth + 4, y + item.n * Hud.lineHeight / 2, mtext_width
 					- (textWidth + 4) - 4, 1);
 			return;
 		}
 		if (highlight) {
 			g.setColor(0x666699);
-			g.fillRect(x, y, contentWidth, item.rowCount * Hud.lineHeight);
-			int frame = frameCounter % 4;
+			g.fillRect(x, y, mtext_width, item.n * Hud.lineHeight);
+			int frame = frm_cnt % 4;
 			int cursorX = x + 2;
 			int cursorY = y + Hud.lineHeight - 14;
 			// Animated cursor: 14x14 frames side by side in one image
@@ -418,8 +418,8 @@ class GameScreen2 extends MainCanvas implements ResourcePaths {
 		if (item.disabled == 1) {
 			g.setColor(0x666666);
 		}
-		if ((item.styleClass & 0x1000) != 0) {
-			int image = item.styleClass & 0x000F;
+		if ((item.cls & 0x1000) != 0) {
+			int image = item.cls & 0x000F;
 			int imageX = x + 20;
 			x += 12;
 			int imageY = y;
@@ -428,22 +428,22 @@ class GameScreen2 extends MainCanvas implements ResourcePaths {
 			g.drawImage(images[6], imageX - image * 11, imageY + Hud.lineHeight / 2, Graphics.VCENTER | Graphics.LEFT);
 			applyViewClip(g);
 		}
-		for (int i = 0; i < item.titleLines.length; i++) {
-			g.drawString(item.titleLines[i], x + 20, y + i * Hud.lineHeight, Graphics.TOP | Graphics.LEFT);
+		for (int i = 0; i < item.t.length; i++) {
+			g.drawString(item.t[i], x + 20, y + i * Hud.lineHeight, Graphics.TOP | Graphics.LEFT);
 		}
-		if ((item.styleClass & 0x2000) != 0) {
+		if ((item.cls & 0x2000) != 0) {
 			// These shadow the static fields so each item shows the counters for its own id, not
 			// for the current level.
 			int levelType = (item.id & 0x00F0) >> 4;
 			int levelIndex = item.id & 0x000F;
 			g.drawString(lwin, x + 40, y + 1 * Hud.lineHeight, Graphics.TOP | Graphics.LEFT);
-			g.drawString("" + wins[levelType][levelIndex], contentRight - 2, y + 1 * Hud.lineHeight,
+			g.drawString("" + wins[levelType][levelIndex], mtext_width - 2, y + 1 * Hud.lineHeight,
 					Graphics.TOP | Graphics.RIGHT);
 			g.drawString(llose, x + 40, y + 2 * Hud.lineHeight, Graphics.TOP | Graphics.LEFT);
-			g.drawString("" + losses[levelType][levelIndex], contentRight - 2, y + 2
+			g.drawString("" + losses[levelType][levelIndex], mtext_width - 2, y + 2
 					* Hud.lineHeight, Graphics.TOP | Graphics.RIGHT);
 		}
-		drawItem(g, item, contentRight - 2, y + (item.rowCount - 1) * Hud.lineHeight, highlight);
+		drawItem(g, item, mtext_width - 2, y + (item.n - 1) * Hud.lineHeight, highlight);
 	}
 
 	static boolean redrawRequested = false;
@@ -477,7 +477,7 @@ class GameScreen2 extends MainCanvas implements ResourcePaths {
 			break;
 		case 3:
 			if (modal) {
-				g.drawImage(images[7], viewWidth / 2, (viewHeight - images[7].getHeight()) / 2,
+				g.drawImage(images[7], screen_x / 2, (screen_y - images[7].getHeight()) / 2,
 						Graphics.HCENTER | Graphics.TOP);
 				level.paintFront(g);
 				level.paintBackground(g);
@@ -487,7 +487,7 @@ class GameScreen2 extends MainCanvas implements ResourcePaths {
 			break;
 		case 4:
 			if (modal) {
-				g.drawImage(images[7], viewWidth / 2, (viewHeight - images[7].getHeight()) / 2,
+				g.drawImage(images[7], screen_x / 2, (screen_y - images[7].getHeight()) / 2,
 						Graphics.HCENTER | Graphics.TOP);
 				level.paintFront(g);
 				level.paintBackground(g);
@@ -503,22 +503,22 @@ class GameScreen2 extends MainCanvas implements ResourcePaths {
 	}
 
 	void paintTitle(Graphics g, boolean modal) throws Exception {
-		g.drawImage(images[0], viewWidth / 2, (viewHeight - images[0].getHeight()) / 2, Graphics.HCENTER
+		g.drawImage(images[0], screen_x / 2, (screen_y - images[0].getHeight()) / 2, Graphics.HCENTER
 				| Graphics.TOP);
-		g.drawImage(images[1], viewWidth / 2, 3, Graphics.HCENTER | Graphics.TOP);
-		g.drawImage(images[2], viewWidth / 2, viewHeight - images[2].getHeight() - 1, Graphics.HCENTER
+		g.drawImage(images[1], screen_x / 2, 3, Graphics.HCENTER | Graphics.TOP);
+		g.drawImage(images[2], screen_x / 2, screen_y - images[2].getHeight() - 1, Graphics.HCENTER
 				| Graphics.TOP);
 		// Bit 1 of the frame counter blinks the prompt: two frames shown, then two hidden.
-		if ((frameCounter & 2) == 0) {
-			drawOutlinedText(g, titleMessage, viewWidth / 2, viewHeight * 3 / 4, Graphics.TOP | Graphics.HCENTER,
+		if ((frm_cnt & 2) == 0) {
+			drawOutlinedText(g, titleMessage, screen_x / 2, screen_y * 3 / 4, Graphics.TOP | Graphics.HCENTER,
 					0xffffff, 0x000000);
 		}
 	}
 
 	void paintMessage(Graphics g, String message) {
-		g.drawImage(images[3], viewWidth / 2, (viewHeight - images[3].getHeight()) / 2, Graphics.HCENTER
+		g.drawImage(images[3], screen_x / 2, (screen_y - images[3].getHeight()) / 2, Graphics.HCENTER
 				| Graphics.TOP);
-		drawOutlinedText(g, message, viewWidth / 2, (viewHeight - Hud.lineHeight) / 2, Graphics.TOP | Graphics.HCENTER,
+		drawOutlinedText(g, message, screen_x / 2, (screen_y - Hud.lineHeight) / 2, Graphics.TOP | Graphics.HCENTER,
 				0xffffff, 0x000000);
 	}
 
@@ -582,18 +582,18 @@ class GameScreen2 extends MainCanvas implements ResourcePaths {
 	}
 
 	void postInitItem(MenuItem item) throws Exception {
-		switch (currentMode) {
+		switch (window_id) {
 		case 1:
 		case 100:
 			// Items flagged 0x20000000 are disabled in the title-side modes, and those flagged
 			// 0x10000000 in the in-game modes.
-			if ((item.styleClass & 0x20000000) != 0) {
+			if ((item.cls & 0x20000000) != 0) {
 				item.disabled = 2;
 			}
 			break;
 		case 2:
 		case 101:
-			if ((item.styleClass & 0x10000000) != 0) {
+			if ((item.cls & 0x10000000) != 0) {
 				item.disabled = 2;
 			}
 			break;
@@ -602,14 +602,14 @@ class GameScreen2 extends MainCanvas implements ResourcePaths {
 
 	// Control: joystick actions of the main game
 	void handleGameKeys() throws Exception {
-		if (mappedPressed == 32) {
+		if (key_pushed_buffer == 32) {
 			showMenu(menu);
 			SoundManager.stopAll();
 			SoundManager.setChannel1(null);
 			SoundManager.setChannel3(null);
 			setNextMode(101);
 		} else {
-			int result = level.processInput(mappedPressed, mappedHeld, mappedCombined);
+			int result = level.processInput(key_pushed_buffer, key_down_buffer, key_state_buffer);
 			if ((result & 1) != 0) {
 				setTitle(games[GameScreen.pickedX]);
 			}
@@ -639,8 +639,8 @@ class GameScreen2 extends MainCanvas implements ResourcePaths {
 		// The level background goes into the back buffer only when flagged. level.paint draws over
 		// the copy every frame.
 		if (redrawRequested) {
-			backBufferGraphics.setClip(0, 0, viewWidth, viewHeight);
-			backBufferGraphics.drawImage(images[7], viewWidth / 2, (viewHeight - images[7].getHeight())
+			backBufferGraphics.setClip(0, 0, screen_x, screen_y);
+			backBufferGraphics.drawImage(images[7], screen_x / 2, (screen_y - images[7].getHeight())
 					/ 2, Graphics.HCENTER | Graphics.TOP);
 			level.paintFront(backBufferGraphics);
 			level.paintBackground(backBufferGraphics);

@@ -140,20 +140,20 @@ class Hud {
 		if (!softKeysChanged && !reset) return;
 		// clip
 		g.translate(-g.getTranslateX(), -g.getTranslateY());
-		g.setClip(0, 0, screen.screenWidth, screen.screenHeight);
+		g.setClip(0, 0, screen.screen_width, screen.screen_height);
 		// background
 		g.setColor(0x00ffffff);
-		g.fillRect(0, screen.screenHeight - barHeight, screen.screenWidth, barHeight);
+		g.fillRect(0, screen.screen_height - barHeight, screen.screen_width, barHeight);
 		// text
 		g.setColor(0x00000000);
 		g.drawString(leftSoftLabel,
 			1,
-			screen.screenHeight - barHeight + 1,
+			screen.screen_height - barHeight + 1,
 			Graphics.TOP | Graphics.LEFT
 		);
 		g.drawString(rightSoftLabel,
-			screen.screenWidth - 1,
-			screen.screenHeight - barHeight + 1,
+			screen.screen_width - 1,
+			screen.screen_height - barHeight + 1,
 			Graphics.TOP | Graphics.RIGHT
 		);
 		softKeysChanged = false;

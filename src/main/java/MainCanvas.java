@@ -68,7 +68,7 @@ class MainCanvas extends FullCanvas implements Runnable {
     static boolean loading_window = false;
     static int wload_progress = 0;
     static int wload_id = 1;
-    static WLoadingScreenBackground wload_back;
+    static LoadingScreen wload_back;
     static boolean msgwait_window = false;
     static String txt_loading;
     static XmlNode errorDocument;
@@ -98,8 +98,8 @@ class MainCanvas extends FullCanvas implements Runnable {
     static int item_index_max;
     static int item_index_in;
     static int item_index_top;
-    static ListItem[] item_tmp;
-    static ListItem[] item;
+    static MenuItem[] item_tmp;
+    static MenuItem[] item;
     static int setcolor_1 = 16777215;
     static int setcolor_2 = 13421772;
     static int setcolor_3 = 10066329;
@@ -155,7 +155,7 @@ class MainCanvas extends FullCanvas implements Runnable {
         SoundManager.init(this);
         Hud.setScreen(this);
         SoundPlayer.setListener(this);
-        ListItem.setScreen(this);
+        MenuItem.setScreen(this);
 
         setKeyTables(KEY_PUSHED_TBL_1, KEY_STATE_TBL_1);
 
@@ -492,7 +492,7 @@ class MainCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    synchronized void setTitle(String title) {
+    public synchronized void setTitle(String title) {
         // Unchanged titles are skipped, so the soft key labels are not rebuilt every frame.
         if (mtitle_bar.compareTo(title) == 0) {
             return;
@@ -526,27 +526,27 @@ class MainCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < sys_menu.children.length; i++) {
             XmlNode p = sys_menu.children[i];
             if (p.isTag("pause")) {
-                pause_txt = p.getAttr("message");
-                pause_lsk = p.getAttr("softkey");
+                pause_txt = p.getAttribute("message");
+                pause_lsk = p.getAttribute("softkey");
             } else if (p.isTag("dialog")) {
-                confirm_rsk = p.getAttr("softkey");
+                confirm_rsk = p.getAttribute("softkey");
                 for (int j = 0; j < p.children.length; j++) {
                     if (p.children[j].isTag("exit")) {
-                        confirm[0] = p.children[j].getAttr("msg");
+                        confirm[0] = p.children[j].getAttribute("msg");
                     } else if (p.children[j].isTag("reset")) {
-                        confirm[1] = p.children[j].getAttr("msg");
+                        confirm[1] = p.children[j].getAttribute("msg");
                     } else if (p.children[j].isTag("default")) {
-                        confirm[2] = p.children[j].getAttr("msg");
+                        confirm[2] = p.children[j].getAttribute("msg");
                     } else if (p.children[j].isTag("title")) {
-                        confirm[3] = p.children[j].getAttr("msg");
+                        confirm[3] = p.children[j].getAttribute("msg");
                     }
                 }
             } else if (p.isTag("menu")) {
-                lsk_menu = p.getAttr("softkey");
+                lsk_menu = p.getAttribute("softkey");
             } else if (p.isTag("text")) {
-                lsk_text = p.getAttr("softkey");
+                lsk_text = p.getAttribute("softkey");
             } else if (p.isTag("loading")) {
-                txt_loading = p.getAttr("message");
+                txt_loading = p.getAttribute("message");
             }
         }
     }
@@ -660,7 +660,7 @@ class MainCanvas extends FullCanvas implements Runnable {
         wload_progress = 0;
         try {
             loadSystemXml();
-            wload_back = new WLoadingScreenBackground(screen_width, screen_height, midlet);
+            wload_back = new LoadingScreen(screen_width, screen_height, midlet);
         } catch (Exception ex) {
             throw new WrappedException(ex, "sysLoadingInitScreen");
         }
@@ -1063,10 +1063,10 @@ class MainCanvas extends FullCanvas implements Runnable {
             return false;
         }
         menu = xml;
-        if (menu.hasAttr("title")) {
+        if (menu.hasAttribute("title")) {
             // Each "@"-separated part is one title line, plus 4 px. That height is taken off the
             // list area.
-            mtext_ttl = splitString(menu.getAttr("title"), "@");
+            mtext_ttl = splitString(menu.getAttribute("title"), "@");
             mtext_ttl_height = (mtext_ttl.length * Hud.lineHeight) + 4;
         } else {
             mtext_ttl = null;
@@ -1080,10 +1080,10 @@ class MainCanvas extends FullCanvas implements Runnable {
             }
             case 1: {
                 XmlNode text_data = null;
-                if (xml.hasAttr("src")) {
+                if (xml.hasAttribute("src")) {
                     // The notice is painted before the blocking resource load.
                     showMessage();
-                    text_data = new XmlNode(getClass(), xml.getAttr("src"));
+                    text_data = new XmlNode(getClass(), xml.getAttribute("src"));
                 } else {
                     text_data = xml;
                 }
@@ -1249,8 +1249,8 @@ class MainCanvas extends FullCanvas implements Runnable {
                 // This scrolls just far enough to show every row of the new item. For example,
                 // with 12 visible rows, top 0 and a one-row item at 11: 0 + 12 - 1 <= 11, so top
                 // becomes 11 - 12 + 1 + 1 = 1.
-                if (item_index_top + mtext_max_item - item[item_index_in].rowCount <= item_index_in) {
-                    item_index_top = (item_index_in - mtext_max_item) + 1 + item[item_index_in].rowCount;
+                if (item_index_top + mtext_max_item - item[item_index_in].n <= item_index_in) {
+                    item_index_top = (item_index_in - mtext_max_item) + 1 + item[item_index_in].n;
                 }
                 return 111;
             } catch (Exception e) {
@@ -1326,11 +1326,11 @@ class MainCanvas extends FullCanvas implements Runnable {
         if (menu_xml == null) {
             return;
         }
-        item_tmp = new ListItem[menu_xml.children.length];
+        item_tmp = new MenuItem[menu_xml.children.length];
         int i = 0;
         while (i < menu_xml.children.length) {
             try {
-                item_tmp[i] = new ListItem(menu_xml.children[i]);
+                item_tmp[i] = new MenuItem(menu_xml.children[i]);
                 i++;
             } catch (Exception e) {
                 throw new WrappedException(e, new StringBuffer().append("readMenuItems(").append(i).append(")").toString());
@@ -1355,10 +1355,10 @@ class MainCanvas extends FullCanvas implements Runnable {
         initMenuItems2();
     }
 
-    void initMenuItem2(ListItem p) throws Exception {
+    void initMenuItem2(MenuItem p) throws Exception {
     }
 
-    void initMenuItem(ListItem p) throws Exception {
+    void initMenuItem(MenuItem p) throws Exception {
         // disabled 2 removes an entry from the row list entirely. disabled 1 keeps it, but the
         // cursor skips it. Each selected_index mirrors the current setting, so a rebuild after a
         // settings change updates the menu.
@@ -1372,17 +1372,17 @@ class MainCanvas extends FullCanvas implements Runnable {
             case 1073741824:
                 p.type = 5;
                 if (!SoundManager.enabled) {
-                    p.selected_index = 0;
+                    p.selectedIndex = 0;
                 } else {
-                    p.selected_index = 1;
+                    p.selectedIndex = 1;
                 }
                 break;
             case 1073741825:
                 p.type = 5;
                 if (SoundManager.flags == 2) {
-                    p.selected_index = 1;
+                    p.selectedIndex = 1;
                 } else {
-                    p.selected_index = 0;
+                    p.selectedIndex = 0;
                 }
                 if (!SoundManager.enabled) {
                     p.disabled = 1;
@@ -1392,9 +1392,9 @@ class MainCanvas extends FullCanvas implements Runnable {
                 break;
             case 1073741826:
                 p.type = 4;
-                p.param_min = 0;
-                p.param_max = 100;
-                p.selected_index = SoundManager.volume;
+                p.min = 0;
+                p.max = 100;
+                p.selectedIndex = SoundManager.volume;
                 if (!SoundManager.enabled) {
                     p.disabled = 1;
                 } else {
@@ -1413,10 +1413,10 @@ class MainCanvas extends FullCanvas implements Runnable {
             case 1073741856:
                 p.type = 5;
                 if (Hud.lightsOn) {
-                    p.selected_index = 1;
+                    p.selectedIndex = 1;
                     break;
                 } else {
-                    p.selected_index = 0;
+                    p.selectedIndex = 0;
                     break;
                 }
             default:
@@ -1434,17 +1434,17 @@ class MainCanvas extends FullCanvas implements Runnable {
             // Rows are counted only for entries that stay. The first row of every item is
             // non-null, and the rest are null.
             if (item_tmp[i].disabled != 2) {
-                count += item_tmp[i].rowCount;
+                count += item_tmp[i].n;
             }
         }
 
-        item = new ListItem[count];
+        item = new MenuItem[count];
         int index = 0;
         for (int i = 0; i < item_tmp.length; i++) {
             if (item_tmp[i].disabled != 2) {
                 item[index] = item_tmp[i];
                 index++;
-                for (int j = 1; j < item_tmp[i].rowCount; j++) {
+                for (int j = 1; j < item_tmp[i].n; j++) {
                     item[index] = null;
                     index++;
                 }
@@ -1452,10 +1452,10 @@ class MainCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    void onItemPress(ListItem p, int ic) throws Exception {
+    void onItemPress(MenuItem p, int ic) throws Exception {
     }
 
-    void activateItem(ListItem p, int ic) throws Exception {
+    void activateItem(MenuItem p, int ic) throws Exception {
         switch (p.id) {
             case 1073741824:
                 SoundManager.enabled = !SoundManager.enabled;
@@ -1496,7 +1496,7 @@ class MainCanvas extends FullCanvas implements Runnable {
         saveGame();
     }
 
-    int adjustValue(int value, ListItem p, int ic, int chg) {
+    int adjustValue(int value, MenuItem p, int ic, int chg) {
         int adjusted_value;
         // ic 210 steps up and any other value steps down. Volume moves in steps of 20 and is
         // clamped by type 4: for example, 100 + 20 stays 100.
@@ -1508,11 +1508,11 @@ class MainCanvas extends FullCanvas implements Runnable {
 
         switch (p.type) {
             case 4:
-                if (adjusted_value > p.param_max) {
-                    adjusted_value = p.param_max;
+                if (adjusted_value > p.max) {
+                    adjusted_value = p.max;
                 }
-                if (adjusted_value < p.param_min) {
-                    adjusted_value = p.param_min;
+                if (adjusted_value < p.min) {
+                    adjusted_value = p.min;
                 }
                 return adjusted_value;
             case 5:
@@ -1526,11 +1526,11 @@ class MainCanvas extends FullCanvas implements Runnable {
                 }
                 return adjusted_value;
             case 6:
-                if (adjusted_value > p.param_max) {
-                    adjusted_value = p.param_max;
+                if (adjusted_value > p.max) {
+                    adjusted_value = p.max;
                 }
-                if (adjusted_value < p.param_min) {
-                    adjusted_value = p.param_min;
+                if (adjusted_value < p.min) {
+                    adjusted_value = p.min;
                 }
                 return adjusted_value;
             default:
@@ -1538,13 +1538,13 @@ class MainCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    void drawItemBase(Graphics g, ListItem p, int x, int y, boolean sw) throws Exception {
+    void drawItemBase(Graphics g, MenuItem p, int x, int y, boolean sw) throws Exception {
     }
 
-    void drawItem(Graphics g, ListItem p, int x, int y, boolean sw) throws Exception {
+    void drawItem(Graphics g, MenuItem p, int x, int y, boolean sw) throws Exception {
         switch (p.type) {
             case 4:
-                drawProgressBar(g, x, y, 16 | 8, p.param_min, p.param_max, p.selected_index, p.disabled == 1);
+                drawProgressBar(g, x, y, 16 | 8, p.min, p.max, p.selectedIndex, p.disabled == 1);
                 break;
             case 5:
             case 6:
@@ -1553,10 +1553,10 @@ class MainCanvas extends FullCanvas implements Runnable {
                     int szi = Hud.font.stringWidth(p.getSelectedItem());
                     // A type 5 item always shows both arrows because it wraps. A type 6 item hides
                     // an arrow at its limit, and a negative limit always shows that arrow.
-                    if (p.param_max < 0 || p.selected_index < p.param_max || p.type == 5) {
+                    if (p.max < 0 || p.selectedIndex < p.max || p.type == 5) {
                         drawArrowDown(g, x, y, 16 | 8);
                     }
-                    if (p.param_min < 0 || p.selected_index > p.param_min || p.type == 5) {
+                    if (p.min < 0 || p.selectedIndex > p.min || p.type == 5) {
                         drawArrowUp(g, (x - scroll_arrow_x_center) - szi - 6, y, 16 | 8);
                     }
                     break;
@@ -1772,17 +1772,17 @@ class MainCanvas extends FullCanvas implements Runnable {
             int align = mode;
             // An attribute value of -1 is treated as absent, so a colour or indent of -1 cannot be
             // requested.
-            int color = text_data.getIntAttr("color");
+            int color = text_data.getIntAttribute("color");
             if (color != -1) {
                 text_col = color;
             }
-            int indent = text_data.getIntAttr("indent");
+            int indent = text_data.getIntAttribute("indent");
             if (indent != -1) {
                 current_x = x + indent;
                 current_width = width - indent;
             }
-            if (text_data.hasAttr("align")) {
-                String value = text_data.getAttr("align");
+            if (text_data.hasAttribute("align")) {
+                String value = text_data.getAttribute("align");
                 if (value.compareTo("left") == 0) {
                     align = 0;
                 }
@@ -1800,16 +1800,16 @@ class MainCanvas extends FullCanvas implements Runnable {
             }
         } else if (text_data.isTag("img")) {
             int lines = 0;
-            mtext_upd[mtext_index_max] = text_data.getIntAttr("id");
+            mtext_upd[mtext_index_max] = text_data.getIntAttribute("id");
             mtext_index_max++;
             // The image takes ceil(height * 3 / lineHeight) lines plus any extra "line" count. The
             // first line holds the id and the rest are marked -2. For example, height 10 with
             // lineHeight 14 gives (29 / 14) + 1 = 3 lines.
-            int img_height = text_data.getIntAttr("height") * 3;
+            int img_height = text_data.getIntAttribute("height") * 3;
             if (img_height > 0) {
                 lines += ((img_height - 1) / Hud.lineHeight) + 1;
             }
-            int extra_lines = text_data.getIntAttr("line");
+            int extra_lines = text_data.getIntAttribute("line");
             if (extra_lines > 0) {
                 lines += extra_lines;
             }

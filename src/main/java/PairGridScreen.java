@@ -125,8 +125,8 @@ class PairGridScreen extends GameScreen {
      * cases match. Empty neighbours never match. suitA holds the rank and suitB the suit.
      */
     boolean hasAdjacentMatch() {
-        int suitA = Deck.getRank(tiles2.cardAt(markIndex));
-        int suitB = Deck.getSuit(tiles2.cardAt(markIndex));
+        int suitA = Deck.rankOf(tiles2.cardAt(markIndex));
+        int suitB = Deck.suitOf(tiles2.cardAt(markIndex));
         boolean redA = Deck.isRed(tiles2.cardAt(markIndex));
         if (cursor == 0) {
             if (suitA == 0) {
@@ -136,18 +136,18 @@ class PairGridScreen extends GameScreen {
         } else {
             int leftCard = tiles2.cardAt(cursor - 1);
             if (leftCard != 128) {
-                if (suitA == 0 && Deck.getRank(leftCard) == 11) {
+                if (suitA == 0 && Deck.rankOf(leftCard) == 11) {
                     removeMatch();
                     return true;
                 }
-                if (suitA - 1 == Deck.getRank(leftCard)) {
+                if (suitA - 1 == Deck.rankOf(leftCard)) {
                     if (mode <= 0) {
                         removeMatch();
                         return true;
                     } else if (mode <= 1 && redA == Deck.isRed(leftCard)) {
                         removeMatch();
                         return true;
-                    } else if (mode <= 2 && suitB == Deck.getSuit(leftCard)) {
+                    } else if (mode <= 2 && suitB == Deck.suitOf(leftCard)) {
                         removeMatch();
                         return true;
                     }
@@ -158,18 +158,18 @@ class PairGridScreen extends GameScreen {
         if (cursor != tiles2.size() - 1) {
             int rightCard = tiles2.cardAt(cursor + 1);
             if (rightCard != 128) {
-                if (suitA == 11 && Deck.getRank(rightCard) == 0) {
+                if (suitA == 11 && Deck.rankOf(rightCard) == 0) {
                     removeMatch();
                     return true;
                 }
-                if (suitA + 1 == Deck.getRank(rightCard)) {
+                if (suitA + 1 == Deck.rankOf(rightCard)) {
                     if (mode <= 0) {
                         removeMatch();
                         return true;
                     } else if (mode <= 1 && redA == Deck.isRed(rightCard)) {
                         removeMatch();
                         return true;
-                    } else if (mode <= 2 && suitB == Deck.getSuit(rightCard)) {
+                    } else if (mode <= 2 && suitB == Deck.suitOf(rightCard)) {
                         removeMatch();
                         return true;
                     }
@@ -198,16 +198,16 @@ class PairGridScreen extends GameScreen {
      */
     boolean isSolved() {
         for (int row = 0; row < 4; row++) {
-            int testsuit = Deck.getSuit(tiles2.cardAt(row * 12));
+            int testsuit = Deck.suitOf(tiles2.cardAt(row * 12));
             boolean color = Deck.isRed(tiles2.cardAt(row * 12));
             for (int i = 0; i < 12; i++) {
                 int card = tiles2.cardAt(i + row * 12);
                 if (card == 128) {
                     return false;
                 }
-                if (mode >= 2 && Deck.getSuit(card) != testsuit) return false;
+                if (mode >= 2 && Deck.suitOf(card) != testsuit) return false;
                 if (mode >= 1 && Deck.isRed(card) != color) return false;
-                if (Deck.getRank(card) != i) return false;
+                if (Deck.rankOf(card) != i) return false;
             }
         }
 

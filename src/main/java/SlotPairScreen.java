@@ -100,7 +100,7 @@ class SlotPairScreen extends GameScreen {
                     moveCursor(1);
                 else if (a == 1) {
                     // Saved before clearing so undo can bring the card back.
-                    if (Deck.getRank(slots[cursor]) == 12) {
+                    if (Deck.rankOf(slots[cursor]) == 12) {
                         saveSlots();
                         requestNext();
                         slots[cursor] = 128;
@@ -171,14 +171,14 @@ class SlotPairScreen extends GameScreen {
     boolean canPair(int a, int b) {
         if (a == 128) return false;
         if (b == 128) return false;
-        if (Deck.getRank(a) + Deck.getRank(b) == 11) return true;
+        if (Deck.rankOf(a) + Deck.rankOf(b) == 11) return true;
         // Kings are blocked automatically (rank 12 never sums to 11)
         return false;
     }
 
     boolean isStuck() {
         for (int i = 0; i < slotCount; i++) {
-            if (Deck.getRank(slots[i]) == 12) return false;
+            if (Deck.rankOf(slots[i]) == 12) return false;
 
             // j starts at i, so a card is also tried with itself; that never passes since no rank
             // doubled is 11.

@@ -122,14 +122,14 @@ class SlotTileScreen extends GameScreen {
      * Either a shared rank or a shared suit alone allows the merge.
      */
     boolean tryMergeMatch() {
-        if (Deck.getRank(tiles3.cardAt(markIndex)) == Deck.getRank(
+        if (Deck.rankOf(tiles3.cardAt(markIndex)) == Deck.rankOf(
                 tiles3.cardAt(cursor))) {
             mergeTiles();
             requestNext();
             return true;
         }
 
-        if (Deck.getSuit(tiles3.cardAt(markIndex)) == Deck.getSuit(
+        if (Deck.suitOf(tiles3.cardAt(markIndex)) == Deck.suitOf(
                 tiles3.cardAt(cursor))) {
             mergeTiles();
             requestNext();
@@ -170,17 +170,17 @@ class SlotTileScreen extends GameScreen {
     boolean hasNoNeighborMatch() {
         for (int i = 0; i < tiles3.size() - 1; i++) {
             int card = tiles3.cardAt(i);
-            if (Deck.getRank(tiles3.cardAt(i + 1)) == Deck.getRank(card))
+            if (Deck.rankOf(tiles3.cardAt(i + 1)) == Deck.rankOf(card))
                 return false;
-            if (Deck.getSuit(tiles3.cardAt(i + 1)) == Deck.getSuit(card))
+            if (Deck.suitOf(tiles3.cardAt(i + 1)) == Deck.suitOf(card))
                 return false;
         }
 
         for (int i = 0; i < tiles3.size() - 3; i++) {
             int card = tiles3.cardAt(i);
-            if (Deck.getRank(tiles3.cardAt(i + 3)) == Deck.getRank(card))
+            if (Deck.rankOf(tiles3.cardAt(i + 3)) == Deck.rankOf(card))
                 return false;
-            if (Deck.getSuit(tiles3.cardAt(i + 3)) == Deck.getSuit(card))
+            if (Deck.suitOf(tiles3.cardAt(i + 3)) == Deck.suitOf(card))
                 return false;
         }
         return true;

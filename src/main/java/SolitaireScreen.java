@@ -217,7 +217,7 @@ class SolitaireScreen extends GameScreen {
         // Each card takes 2 rows. The limit keeps the tallest column's bottom in view, and the
         // lower clamp comes last so short columns give 0. With 10 cards and 15 visible rows the
         // limit is 5.
-        if (scrollOffset > ((rows * 2) - visibleRows)) scrollOffset = ((rows * 2) - visibleRows);
+        if (scrollOffset > ((rows * 2) - rowHeight)) scrollOffset = ((rows * 2) - rowHeight);
         if (scrollOffset < 0) scrollOffset = 0;
 
         requestRedraw();
@@ -235,17 +235,17 @@ class SolitaireScreen extends GameScreen {
         for (int j = 0; j < 4; j++) {
             int required;
             if (foundations[j].size() == 0) required = 0;
-            else required = Deck.getRank(foundations[j].lastCard()) + 1;
+            else required = Deck.rankOf(foundations[j].lastCard()) + 1;
             for (int i = 0; i < columnCount2; i++) {
                 if ((columns[i].size() > 0) &&
-                        (Deck.getRank(columns[i].lastCard()) == required)) {
+                        (Deck.rankOf(columns[i].lastCard()) == required)) {
                     moved = true;
                     candidateMask |= (1 << i);
                     movedCount++;
                 }
             }
             if ((drawPile.size() > 0) &&
-                    (Deck.getRank(drawPile.lastCard()) == required)) {
+                    (Deck.rankOf(drawPile.lastCard()) == required)) {
                 moved = true;
                 candidateMask |= (1 << columnCount2);
                 movedCount++;
