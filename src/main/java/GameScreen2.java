@@ -38,7 +38,7 @@ class GameScreen2 extends MainCanvas implements ResourcePaths {
 
 	static String llose;
 
-	void initScreen() throws Exception {
+	void onGameInit() throws Exception {
 
 		// 22 matches the ticks below: 1 here, 1 after the menu, 1 after the strings, 8 images and
 		// 11 sounds; update it when resource counts change.
@@ -312,16 +312,17 @@ class GameScreen2 extends MainCanvas implements ResourcePaths {
 		}
 	}
 
-	void onCloseMode2(int mode) throws Exception {
+	void onCloseMode(int mode) throws Exception {
 		switch (mode) {
 		case 100:
 		case 101:
 			frameWait();
+			restoreMenu();
 			break;
 		}
 	}
 
-	void onOpenMode2(int mode) throws Exception {
+	void onOpenMode(int mode) throws Exception {
 		switch (mode) {
 		case 1:
 			setTitle(titleSoftkey);
@@ -581,7 +582,7 @@ class GameScreen2 extends MainCanvas implements ResourcePaths {
 		}
 	}
 
-	void postInitItem(MenuItem item) throws Exception {
+	void initMenuItem2(MenuItem item) throws Exception {
 		switch (window_id) {
 		case 1:
 		case 100:

@@ -154,13 +154,13 @@ class MenuItem {
 				if ((keyGameAction & 4) != 0) {
 					screen.activateItem(this, 210);
 					screen.onItemPress(this, 210);
-					screen.initMenuItems2();
+					screen.initMenuItems();
 					return 210;
 				} else if ((keyGameAction & 2)
 						!= 0) {
 					screen.activateItem(this, 211);
 					screen.onItemPress(this, 211);
-					screen.initMenuItems2();
+					screen.initMenuItems();
 					return 211;
 				}
 				break;
@@ -168,12 +168,12 @@ class MenuItem {
 				if ((keyGameAction & 0x25) != 0) {
 					screen.activateItem(this, 210);
 					screen.onItemPress(this, 210);
-					screen.initMenuItems2();
+					screen.initMenuItems();
 					return 210;
 				} else if ((keyGameAction & 2) != 0) {
 					screen.activateItem(this, 211);
 					screen.onItemPress(this, 211);
-					screen.initMenuItems2();
+					screen.initMenuItems();
 					return 211;
 				}
 				break;
