@@ -20,7 +20,10 @@ public class Solitaires extends MIDlet {
     }
 
     public void startApp() {
-        display.setCurrent(screen);
+        // Setting the canvas that is already current would hide it again on this host.
+        if (display.getCurrent() != screen) {
+            display.setCurrent(screen);
+        }
         // Only a resume after pauseApp notifies the screen again; the first start skips it.
         if (paused) {
             screen.showNotify();
