@@ -20,8 +20,7 @@ class RingScreen extends GameScreen {
 	};
 	
 	void onStart() {
-		// make 4 parts of 13 items from the tiles.
-		tiles.fill(0);
+		// make 4 parts of 13 items from the tiles, as resetAll filled them.
 		// Card i*13 + j goes to pile j, so each pile gets four cards from the first 52 of tiles.
 		for(int i=0; i<13; i++) cells[i].clear();
 		for(int i=0; i<4; i++) 

@@ -36,9 +36,13 @@ class SlotPairScreen extends GameScreen {
             slotCount = 10;
             columnOffset = 1;
         }
-        // Redeals until at least one move exists.
+        // Redeals until at least one move exists. The deal already in tiles comes first, so a
+        // retry lays out the same deal again.
+        boolean redeal = false;
         do {
-            tiles.fill(0);
+            if (redeal)
+                tiles.fill(0);
+            redeal = true;
 
             tiles4.copyFrom(tiles);
 

@@ -277,4 +277,24 @@ public class RulesTest {
         a.stepCursor(1);
         assertEquals(2, a.cursor);
     }
+
+    @Test
+    public void aRetryLaysOutTheSameDealInEveryGame() throws Exception {
+        GameScreen[] games = {new GameBoard(), new BoardScreen(), new TableauView(), new FoundationView(),
+            new SolitaireScreen(), new PairGridScreen(), new MatchGame(), new SlotPairScreen(),
+            new RingScreen(), new SlotTileScreen()};
+        for (int type = 0; type < 10; type++) {
+            GameScreen g = GamesTest.level(games[type], type, 0);
+            Deck deal = new Deck();
+            deal.copyFrom(GameScreen.tiles);
+            g.resetState();
+            assertEquals(deal.size(), GameScreen.tiles.size());
+            for (int i = 0; i < deal.size(); i++)
+                assertEquals("game " + type, deal.cardAt(i), GameScreen.tiles.cardAt(i));
+        }
+        RingScreen clock = (RingScreen) GamesTest.level(new RingScreen(), 8, 0);
+        int top = clock.cells[12].lastCard();
+        clock.resetState();
+        assertEquals(top, clock.cells[12].lastCard());
+    }
 }
