@@ -204,7 +204,6 @@ class FoundationView extends GameScreen {
         // the choice stays open. Otherwise the candidates wait in moveStarts.
         int result = findDestinations();
         if (result == -1) {
-          saveState();
           cursorColumn = 0;
           setPendingState(1);
           break;
@@ -254,6 +253,7 @@ class FoundationView extends GameScreen {
       int suit = Deck.suitOf(main);
       // A foundation's size is the rank it needs next, starting at 0.
       if (foundations[suit].size() == rank) {
+        saveState();
         main = openPiles[sourceColumn].removeLast();
         foundations[suit].addLast(main);
         return -1;
@@ -415,10 +415,11 @@ class FoundationView extends GameScreen {
         row++;
       }
     }
-    if (cursorColumn == 7) {
-      // Points at the foundation for the suit of the source's top card.
+    if (cursorColumn == 7 && openPiles[sourceColumn].size() > 0) {
+      // Points at the foundation for the suit of the source's top card. An undo can empty the
+      // source while the cursor stays on slot 7; then no cursor is drawn until it moves.
       GameScreen.drawCell(g, 15, Deck.suitOf(openPiles[sourceColumn].lastCard()) * 5, 1);
-    } else {
+    } else if (cursorColumn < 7) {
       GameScreen.drawCell(g, cursorColumn * 2, getColumnHeight(cursorColumn) - scrollOffset, 1);
     }
   }

@@ -188,6 +188,63 @@ public class RulesTest {
         assertEquals(1, g.foundations[2].size());
     }
 
+    /** A Yukon board in state 2 with only these open columns, nothing hidden, foundations empty. */
+    static FoundationView yukon(int[][] open) {
+        FoundationView g = (FoundationView) GamesTest.level(new FoundationView(), 3, 0);
+        press(g, ACCEPT);
+        GamesTest.settle(g, 2);
+        for (int i = 0; i < 7; i++) {
+            g.hiddenPiles[i].clear();
+            g.openPiles[i].clear();
+            for (int j = 0; i < open.length && j < open[i].length; j++) g.openPiles[i].addLast(open[i][j]);
+        }
+        for (int i = 0; i < 4; i++) g.foundations[i].clear();
+        g.cursorColumn = 0;
+        return g;
+    }
+
+    @Test
+    public void yukonUndoesACardSentToItsFoundation() {
+        FoundationView g = yukon(new int[][] {{card(5, 1), card(2, 0)}});
+        g.foundations[0].addLast(card(0, 0));
+        g.foundations[0].addLast(card(1, 0));
+        press(g, ACCEPT);
+        press(g, LEFT);
+        assertEquals(7, g.cursorColumn);
+        press(g, ACCEPT);
+        GamesTest.settle(g, 2);
+        assertEquals(3, g.foundations[0].size());
+        press(g, UNDO);
+        assertEquals(2, g.foundations[0].size());
+        assertEquals(card(2, 0), g.openPiles[0].lastCard());
+    }
+
+    @Test
+    public void yukonCancelAtTheFoundationsThenUndoPlaysOn() {
+        FoundationView g = yukon(new int[][] {{card(12, 0), card(11, 1)}, {card(5, 2)}});
+        press(g, ACCEPT);
+        press(g, LEFT);
+        press(g, LEFT);
+        press(g, ACCEPT);
+        press(g, ACCEPT);
+        GamesTest.settle(g, 2);
+        assertEquals(2, g.openPiles[6].size());
+        press(g, ACCEPT);
+        press(g, RIGHT);
+        press(g, UNDO);
+        GamesTest.settle(g, 2);
+        assertEquals(7, g.cursorColumn);
+        press(g, UNDO);
+        assertEquals(0, g.openPiles[6].size());
+        // No cursor is drawn at the foundations without a source card, so no Graphics is used.
+        g.paintCursor(null);
+        press(g, RIGHT);
+        press(g, ACCEPT);
+        press(g, RIGHT);
+        assertEquals(3, GameScreen.state);
+        assertEquals(1, g.sourceColumn);
+    }
+
     @Test
     public void sirTommyAsksWhichCardWhenSeveralFitAndLosesWhenThePileRunsOut() {
         SolitaireScreen g = (SolitaireScreen) GamesTest.level(new SolitaireScreen(), 4, 0);
