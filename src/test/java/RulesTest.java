@@ -161,17 +161,8 @@ public class RulesTest {
 
     @Test
     public void yukonMovesACardWithAllAboveItAndChecksColourFromMode2() {
-        FoundationView g = (FoundationView) GamesTest.level(new FoundationView(), 3, 1);
-        for (int i = 0; i < 7; i++) {
-            g.hiddenPiles[i].clear();
-            g.openPiles[i].clear();
-        }
-        g.openPiles[0].addLast(card(8, 0));
-        g.openPiles[1].addLast(card(7, 0));
-        g.openPiles[1].addLast(card(7, 1));
-        g.openPiles[1].addLast(card(2, 3));
+        FoundationView g = yukon(1, new int[][] {{card(8, 0)}, {card(7, 0), card(7, 1), card(2, 3)}});
         g.sourceColumn = 1;
-        g.cursorColumn = 0;
         assertEquals(1, g.findDestinations());
         assertEquals(1, g.moveStarts[0]);
         g.candidateIndex = 0;
@@ -188,9 +179,9 @@ public class RulesTest {
         assertEquals(1, g.foundations[2].size());
     }
 
-    /** A Yukon board in state 2 with only these open columns, nothing hidden, foundations empty. */
-    static FoundationView yukon(int[][] open) {
-        FoundationView g = (FoundationView) GamesTest.level(new FoundationView(), 3, 0);
+    /** A Yukon board at this difficulty in state 2 with only these open columns, nothing hidden, foundations empty. */
+    static FoundationView yukon(int index, int[][] open) {
+        FoundationView g = (FoundationView) GamesTest.level(new FoundationView(), 3, index);
         press(g, ACCEPT);
         GamesTest.settle(g, 2);
         for (int i = 0; i < 7; i++) {
@@ -205,7 +196,7 @@ public class RulesTest {
 
     @Test
     public void yukonUndoesACardSentToItsFoundation() {
-        FoundationView g = yukon(new int[][] {{card(5, 1), card(2, 0)}});
+        FoundationView g = yukon(0, new int[][] {{card(5, 1), card(2, 0)}});
         g.foundations[0].addLast(card(0, 0));
         g.foundations[0].addLast(card(1, 0));
         press(g, ACCEPT);
@@ -221,7 +212,7 @@ public class RulesTest {
 
     @Test
     public void yukonCancelAtTheFoundationsThenUndoPlaysOn() {
-        FoundationView g = yukon(new int[][] {{card(12, 0), card(11, 1)}, {card(5, 2)}});
+        FoundationView g = yukon(0, new int[][] {{card(12, 0), card(11, 1)}, {card(5, 2)}});
         press(g, ACCEPT);
         press(g, LEFT);
         press(g, LEFT);
