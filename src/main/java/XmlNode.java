@@ -78,7 +78,7 @@ class XmlNode {
 
 	public void parse(XmlNode parentNode, String rawText) {
 		int tokenCount;
-		// Room for 256 non-empty tokens.
+		// Room for 256 non-empty tokens, doubled whenever it fills.
 		tokens = new String[256];
 		tokenCount = 0;
 		int p = 0;
@@ -95,6 +95,11 @@ class XmlNode {
 			int p2 = nextTokenEnd(rawText, p);
 			tokens[tokenCount] = rawText.substring(p, p2).trim();
 			if (tokens[tokenCount].length() != 0) tokenCount++;
+			if (tokenCount == tokens.length) {
+				String[] grown = new String[tokenCount * 2];
+				System.arraycopy(tokens, 0, grown, 0, tokenCount);
+				tokens = grown;
+			}
 			if (p2 == rawText.length()) break;
 			p = p2;
 		}
@@ -109,8 +114,6 @@ class XmlNode {
 	 */
 	private void build(XmlNode parentNode, String[] nodeTokens, int index) {
 		int[] offset;
-		// Room for 256 direct children.
-		offset = new int[256];
 		// collect
 		parent = parentNode;
 		if (nodeTokens != null) tokens = nodeTokens;
@@ -119,6 +122,8 @@ class XmlNode {
 		// closing tag or the tag itself. E.g. tokens "<a>", "<b/>", "x", "</a>" from 0 give 3. The
 		// loop below then finds children at 1 and 2 and stops before the closing tag.
 		tokenCount = skipFrom(this.tokens, index);
+		// Room for every direct child: each starts at its own token before the last.
+		offset = new int[tokenCount - index];
 		// Closing and self-closing forms reduce to the bare name. An empty name marks a text
 		// token.
 		tagName = stripSlash(tagOf(this.tokens[tokenIndex]));
@@ -180,8 +185,10 @@ class XmlNode {
 			nt[tokenCount] = attrs.substring(pos, equal).trim();
 			tokenCount++;
 			pos = equal + 1;
-			// Unquoted values run to the next blank.
-			if (attrs.charAt(pos) != '"') { // unquoted value
+			// Blanks may stand around "=". Unquoted values run to the next blank.
+			while (attrs.charAt(pos) <= ' ') pos++;
+			char quote = attrs.charAt(pos);
+			if (quote != '"' && quote != '\'') { // unquoted value
 				int i = pos;
 				while (i < attrs.length() && attrs.charAt(i) > ' ') i++;
 				nt[tokenCount] = attrs.substring(pos, i).trim();
@@ -190,9 +197,11 @@ class XmlNode {
 				continue;
 			}
 			pos++;
-			int endQuote = attrs.indexOf('"', pos);
-			// A quoted value without its closing quote ends attribute parsing.
+			int endQuote = attrs.indexOf(quote, pos);
+			// A quoted value without its closing quote ends attribute parsing, and its name is
+			// dropped.
 			if (endQuote < 0) {
+				tokenCount--;
 				break;
 			} else { // quoted value
 				nt[tokenCount] = attrs.substring(pos, endQuote).trim();
@@ -271,9 +280,14 @@ class XmlNode {
 		// rawText arrives trimmed from parse, so indices found in trimmed are valid in rawText.
 		String trimmed = rawText.trim();
 		if (rawText.charAt(index) == '<') { // is node
-			i = trimmed.indexOf('>', index) + 1;
+			i = index;
+			while (i < rawText.length() && rawText.charAt(i) != '>') {
+				char ch = rawText.charAt(i++);
+				// A ">" inside a quoted attribute value does not end the tag.
+				if ((ch == '"' || ch == '\'') && rawText.indexOf(ch, i) > 0) i = rawText.indexOf(ch, i) + 1;
+			}
 			// A tag with no ">" runs to the end of the text.
-			if (i == 0) i = rawText.length();
+			if (i < rawText.length()) i++;
 		} else {
 			i = trimmed.indexOf('<', index);
 			if (i < 0) i = rawText.length();
@@ -480,13 +494,14 @@ class XmlNode {
 	}
 
 	public static String replace(String string, String pattern, String replacement) {
-		// Rescans from the start after each substitution, so the replacement must not contain the
-		// pattern or the loop never ends.
+		// The search goes on after each replacement, so "&amp;amp;" gives "&amp;" and not "&".
+		int from = 0;
 		while (true) {
-			int index = string.indexOf(pattern);
+			int index = string.indexOf(pattern, from);
 			if (index < 0) return string;
 			int end = index + pattern.length();
 			string = string.substring(0, index) + replacement + string.substring(end);
+			from = index + replacement.length();
 		}
 	}
 

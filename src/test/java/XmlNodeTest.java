@@ -31,6 +31,20 @@ public class XmlNodeTest {
     }
 
     @Test
+    public void quotedValuesMayHoldAnyTextAndDocumentsHaveNoSizeLimit() {
+        XmlNode a = new XmlNode("<a t=\"x > y\" s = 'it\"s' u=\"v\"/>");
+        assertEquals("x > y", a.getAttribute("t"));
+        assertEquals("it\"s", a.getAttribute("s"));
+        assertEquals("v", a.getAttribute("u"));
+        assertNull(a.children);
+        StringBuffer doc = new StringBuffer("<list>");
+        for (int i = 0; i < 300; i++) doc.append("<i n=\"" + i + "\"/>");
+        XmlNode list = new XmlNode(doc.append("</list>").toString());
+        assertEquals(300, list.children.length);
+        assertEquals(299, list.children[299].getIntAttribute("n"));
+    }
+
+    @Test
     public void loadsUtf16InEitherByteOrder() throws Exception {
         XmlNode menu = new XmlNode(getClass(), "menu.xml");
         assertEquals("Main menu", menu.getAttribute("title"));
