@@ -29,7 +29,6 @@ class MenuItem {
 		tn = t.length;
 		// compute minRows
 		minRows = (((node.getIntAttribute("height") * 3) - 1) / Hud.lineHeight) + 1;
-		computeRows();
 		// optional attributes
 		id = 0;
 		cls = 0;
@@ -64,6 +63,8 @@ class MenuItem {
 		} else if (node.isTag("hr")) {
 			type = 9;
 		}
+		// Rows depend on the type, so they are counted once it is known.
+		computeRows();
 		// optional flavor
 		if (node.hasAttribute("item")) {
 			items = MainCanvas.splitString(node.getAttribute("item"), ",");
