@@ -58,13 +58,14 @@ class SoundPlayer {
   }
 
   /**
-   * Each call builds a new player from the resource. Any failure, including a missing
-   * VolumeControl, is swallowed and leaves the sound silent.
+   * Each call closes the previous player and builds a new one from the resource. Any failure,
+   * including a missing VolumeControl, is swallowed and leaves the sound silent.
    */
   private void startPlayback(int volumeLevel, boolean loopForever) throws Exception {
     if (resourcePath == null) {
       return;
     }
+    stopPlayer();
     InputStream input = null;
     try {
       input = getClass().getResourceAsStream(resourcePath);
