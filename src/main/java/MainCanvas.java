@@ -144,9 +144,10 @@ class MainCanvas extends FullCanvas implements Runnable {
         pause_window = false;
         setScreenSize(getWidth(), getHeight());
         try {
-            // Failures in onGameInit are ignored and the loop still starts.
+            // A failure in onGameInit shows the error screen, and the loop does not start.
             onGameInit();
-        } catch (Exception ignore) {
+        } catch (Exception ex) {
+            showError(ex);
         }
         frm_defay = 100;
         frm_start_time = System.currentTimeMillis();
@@ -769,6 +770,11 @@ class MainCanvas extends FullCanvas implements Runnable {
             dos.close();
             baos.close();
         } catch (Exception ignore) {
+            // A failed add or set still closes the store.
+            try {
+                rs.closeRecordStore();
+            } catch (Exception e) {
+            }
         }
     }
 
