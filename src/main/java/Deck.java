@@ -72,9 +72,9 @@ class Deck {
 		for (int k = 0; k < count; k++)
 			newCards[k] = cards[k];
 		// newCards is the pool of cards not yet placed. The card taken out is replaced in the pool
-		// by the one at k, and randomIndex(k) picks from 0 to k - 1.
+		// by the one at k, and randomIndex(k + 1) picks from 0 to k, so a card may stay in place.
 		for (int k = count - 1; k >= 0; k--) {
-			int index = randomIndex(k);
+			int index = randomIndex(k + 1);
 			cards[k] = newCards[index];
 			newCards[index] = newCards[k];
 		}
