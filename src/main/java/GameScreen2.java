@@ -30,13 +30,13 @@ class GameScreen2 extends MainCanvas implements ResourcePaths {
 
 	SoundPlayer[] sounds = new SoundPlayer[11];
 
-	static final int[][] wins = new int[10][3];
+	static final int[][] played = new int[10][3];
 
-	static final int[][] losses = new int[10][3];
+	static final int[][] won = new int[10][3];
 
-	static String lwin;
+	static String playedLabel;
 
-	static String llose;
+	static String wonLabel;
 
 	void onGameInit() throws Exception {
 
@@ -60,10 +60,10 @@ class GameScreen2 extends MainCanvas implements ResourcePaths {
 			handleGameKeys();
 			break;
 		case 3:
-			handleAltResultKeys();
+			handleWinKeys();
 			break;
 		case 4:
-			handleResultKeys();
+			handleLossKeys();
 			break;
 		case 100:
 		case 101:
@@ -100,8 +100,8 @@ class GameScreen2 extends MainCanvas implements ResourcePaths {
 					incorrectSoftkey = c.getAttribute("softkey");
 				}
 				if (c.isTag("score")) {
-					lwin = c.getAttribute("play");
-					llose = c.getAttribute("win");
+					playedLabel = c.getAttribute("play");
+					wonLabel = c.getAttribute("win");
 				}
 			}
 		} catch (Exception e) {
@@ -265,14 +265,14 @@ class GameScreen2 extends MainCanvas implements ResourcePaths {
 				level.setMode(levelTable[levelType][levelIndex]);
 				level.resetAll();
 			}
-			levelWon = true;
-			recordWin();
+			levelStarted = true;
+			recordPlay();
 			setNextMode(2);
 			return;
 		}
 	}
 
-	void handleResultKeys() {
+	void handleLossKeys() {
 		// These are exact comparisons, so a press that combines several mapped bits matches
 		// neither branch.
 		if (key_pushed_buffer == 32 || key_pushed_buffer == 1) {
@@ -288,13 +288,13 @@ class GameScreen2 extends MainCanvas implements ResourcePaths {
 			// This keeps the current level but only resets its state. The mode 3 handler uses
 			// resetAll instead.
 			level.resetState();
-			levelWon = true;
-			recordWin();
+			levelStarted = true;
+			recordPlay();
 			setNextMode(2);
 		}
 	}
 
-	void handleAltResultKeys() {
+	void handleWinKeys() {
 		if (key_pushed_buffer == 32 || key_pushed_buffer == 1) {
 			SoundManager.stopAll();
 			SoundManager.setChannel1(null);
@@ -306,8 +306,8 @@ class GameScreen2 extends MainCanvas implements ResourcePaths {
 			SoundManager.setChannel1(null);
 			SoundManager.setChannel3(null);
 			level.resetAll();
-			levelWon = true;
-			recordWin();
+			levelStarted = true;
+			recordPlay();
 			setNextMode(2);
 		}
 	}
@@ -335,11 +335,11 @@ class GameScreen2 extends MainCanvas implements ResourcePaths {
 			redrawRequested = true;
 			SoundManager.setChannel1(null);
 			SoundManager.setChannel3(sounds[3]);
-			// Clearing the flag makes the win sound play once per entry into mode 2, not on every
-			// reopen.
-			if (levelWon) {
+			// Clearing the flag makes the game start sound play once per new deal, not on every
+			// return to mode 2.
+			if (levelStarted) {
 				SoundManager.setChannel0(sounds[6]);
-				levelWon = false;
+				levelStarted = false;
 			}
 			break;
 		case 3:
@@ -437,11 +437,11 @@ class GameScreen2 extends MainCanvas implements ResourcePaths {
 			// for the current level.
 			int levelType = (item.id & 0x00F0) >> 4;
 			int levelIndex = item.id & 0x000F;
-			g.drawString(lwin, x + 40, y + 1 * Hud.lineHeight, Graphics.TOP | Graphics.LEFT);
-			g.drawString("" + wins[levelType][levelIndex], mtext_width - 2, y + 1 * Hud.lineHeight,
+			g.drawString(playedLabel, x + 40, y + 1 * Hud.lineHeight, Graphics.TOP | Graphics.LEFT);
+			g.drawString("" + played[levelType][levelIndex], mtext_width - 2, y + 1 * Hud.lineHeight,
 					Graphics.TOP | Graphics.RIGHT);
-			g.drawString(llose, x + 40, y + 2 * Hud.lineHeight, Graphics.TOP | Graphics.LEFT);
-			g.drawString("" + losses[levelType][levelIndex], mtext_width - 2, y + 2
+			g.drawString(wonLabel, x + 40, y + 2 * Hud.lineHeight, Graphics.TOP | Graphics.LEFT);
+			g.drawString("" + won[levelType][levelIndex], mtext_width - 2, y + 2
 					* Hud.lineHeight, Graphics.TOP | Graphics.RIGHT);
 		}
 		drawItem(g, item, mtext_width - 2, y + (item.n - 1) * Hud.lineHeight, highlight);
@@ -453,7 +453,7 @@ class GameScreen2 extends MainCanvas implements ResourcePaths {
 
 	static Graphics backBufferGraphics;
 
-	static boolean levelWon = false;
+	static boolean levelStarted = false;
 
 	// Mode passed to setMode for each level type and index
 	final static int[][] levelTable = { { 1, 2, 3 },
@@ -523,30 +523,30 @@ class GameScreen2 extends MainCanvas implements ResourcePaths {
 				0xffffff, 0x000000);
 	}
 
-	void recordWin() {
-		wins[levelType][levelIndex]++;
+	void recordPlay() {
+		played[levelType][levelIndex]++;
 		// The count is capped at eight decimal digits, which also keeps it well below int
 		// overflow.
-		if (wins[levelType][levelIndex] > 99999999) {
-			wins[levelType][levelIndex] = 99999999;
+		if (played[levelType][levelIndex] > 99999999) {
+			played[levelType][levelIndex] = 99999999;
 		}
 		saveGame();
 	}
 
-	void recordLoss() {
-		losses[levelType][levelIndex]++;
-		if (losses[levelType][levelIndex] > 99999999) {
-			losses[levelType][levelIndex] = 99999999;
+	void recordWin() {
+		won[levelType][levelIndex]++;
+		if (won[levelType][levelIndex] > 99999999) {
+			won[levelType][levelIndex] = 99999999;
 		}
 		saveGame();
 	}
 
 	void onFirstRun() {
-		for (int i = 0; i < wins.length; i++) {
-			// Both arrays are 10x3, so wins[0].length also serves as the column count for losses.
-			for (int j = 0; j < wins[0].length; j++) {
-				wins[i][j] = 0;
-				losses[i][j] = 0;
+		for (int i = 0; i < played.length; i++) {
+			// Both arrays are 10x3, so played[0].length also serves as the column count for won.
+			for (int j = 0; j < played[0].length; j++) {
+				played[i][j] = 0;
+				won[i][j] = 0;
 			}
 		}
 	}
@@ -556,10 +556,10 @@ class GameScreen2 extends MainCanvas implements ResourcePaths {
 	 */
 	void readExtra(DataInputStream in) {
 		try {
-			for (int i = 0; i < wins.length; i++) {
-				for (int j = 0; j < wins[0].length; j++) {
-					wins[i][j] = in.readInt();
-					losses[i][j] = in.readInt();
+			for (int i = 0; i < played.length; i++) {
+				for (int j = 0; j < played[0].length; j++) {
+					played[i][j] = in.readInt();
+					won[i][j] = in.readInt();
 				}
 			}
 		} catch (Exception e) {
@@ -567,15 +567,15 @@ class GameScreen2 extends MainCanvas implements ResourcePaths {
 	}
 
 	/**
-	 * The layout is wins then losses per cell, row by row: 10x3x2 = 60 ints. readExtra must read
+	 * The layout is played then won per cell, row by row: 10x3x2 = 60 ints. readExtra must read
 	 * in the same order, and resizing the arrays changes the saved format.
 	 */
 	void writeExtra(DataOutputStream out) {
 		try {
-			for (int i = 0; i < wins.length; i++) {
-				for (int j = 0; j < wins[0].length; j++) {
-					out.writeInt(wins[i][j]);
-					out.writeInt(losses[i][j]);
+			for (int i = 0; i < played.length; i++) {
+				for (int j = 0; j < played[0].length; j++) {
+					out.writeInt(played[i][j]);
+					out.writeInt(won[i][j]);
 				}
 			}
 		} catch (Exception e) {
@@ -622,14 +622,14 @@ class GameScreen2 extends MainCanvas implements ResourcePaths {
 				redrawRequested = true;
 			}
 			// The 0x40000000 bit leads to mode 4 with no counter change. The 0x20000000 bit
-			// records a loss and leads to mode 3.
+			// records a win and leads to mode 3.
 			if ((result & 0x40000000) != 0) {
 				redrawRequested = true;
 				setNextMode(4);
 			}
 			if ((result & 0x20000000) != 0) {
 				redrawRequested = true;
-				recordLoss();
+				recordWin();
 				setNextMode(3);
 			}
 		}

@@ -146,18 +146,18 @@ public class MenuTest {
 
     @Test
     public void resetRecordsAnsweredNoKeepsThemAndYesClearsThem() throws Exception {
-        GameScreen2.wins[2][1] = 5;
+        GameScreen2.played[2][1] = 5;
         openMenu();
         Phone.downTo("Reset records");
         Phone.select();
         assertEquals("Reset all the", MainCanvas.confirm_txt[0]);
         Phone.key(Phone.RIGHT_SOFT);
         assertNull(MainCanvas.confirm_txt);
-        assertEquals(5, GameScreen2.wins[2][1]);
+        assertEquals(5, GameScreen2.played[2][1]);
         Phone.select();
         Phone.key(Phone.LEFT_SOFT);
         Phone.waitFor("title", () -> MainCanvas.window_id == 1);
-        assertEquals(0, GameScreen2.wins[2][1]);
+        assertEquals(0, GameScreen2.played[2][1]);
         assertEquals(0, RecordReader.read().played[2][1]);
     }
 }

@@ -36,11 +36,11 @@ public class PlayTest {
 
     @Test
     public void aGameStartsFromTheMenuAndCountsAPlay() throws Exception {
-        int played = GameScreen2.wins[1][2];
+        int played = GameScreen2.played[1][2];
         Phone.startGame("Monte Carlo", "Hard");
         assertTrue(GameScreen2.level instanceof BoardScreen);
         assertEquals(2, GameScreen.mode);
-        assertEquals(played + 1, GameScreen2.wins[1][2]);
+        assertEquals(played + 1, GameScreen2.played[1][2]);
         assertEquals(played + 1, RecordReader.read().played[1][2]);
         Phone.waitFor("playing soft keys", () -> "Undo".equals(Hud.rightSoftLabel));
         Phone.select();
@@ -53,7 +53,7 @@ public class PlayTest {
     @Test
     public void theGameMenuRetriesDealsAnewClosesAndGoesBackToTheTitle() {
         Phone.startGame("Monte Carlo", "Easy");
-        int played = GameScreen2.wins[1][0];
+        int played = GameScreen2.played[1][0];
         Phone.select();
         Phone.key(Phone.LEFT_SOFT);
         Phone.waitFor("game menu", () -> MainCanvas.window_id == 101);
@@ -77,13 +77,13 @@ public class PlayTest {
         Phone.waitFor("play", () -> MainCanvas.window_id == 2);
         assertEquals(28, level.board.size());
         for (int i = 0; i < 28; i++) assertEquals(GameScreen.tiles.cardAt(i) & 63, level.board.cardAt(i) & 63);
-        assertEquals(played + 1, GameScreen2.wins[1][0]);
+        assertEquals(played + 1, GameScreen2.played[1][0]);
 
         Phone.key(Phone.LEFT_SOFT);
         Phone.downTo("New deal");
         Phone.select();
         Phone.waitFor("play", () -> MainCanvas.window_id == 2);
-        assertEquals(played + 2, GameScreen2.wins[1][0]);
+        assertEquals(played + 2, GameScreen2.played[1][0]);
 
         Phone.key(Phone.LEFT_SOFT);
         Phone.downTo("Back to title");
@@ -96,18 +96,18 @@ public class PlayTest {
     @Test
     public void aWinCountsAndDealsAnewALossRetriesTheSameDeal() throws Exception {
         Phone.startGame("Monte Carlo", "Normal");
-        int played = GameScreen2.wins[1][1], won = GameScreen2.losses[1][1];
+        int played = GameScreen2.played[1][1], won = GameScreen2.won[1][1];
         board(3, 3);
         Phone.select();
         Phone.right();
         Phone.select();
         Phone.waitFor("win screen", () -> MainCanvas.window_id == 3);
-        assertEquals(won + 1, GameScreen2.losses[1][1]);
+        assertEquals(won + 1, GameScreen2.won[1][1]);
         assertEquals(won + 1, RecordReader.read().won[1][1]);
         assertEquals("New deal", Hud.rightSoftLabel);
         Phone.key(Phone.RIGHT_SOFT);
         Phone.waitFor("play", () -> MainCanvas.window_id == 2);
-        assertEquals(played + 1, GameScreen2.wins[1][1]);
+        assertEquals(played + 1, GameScreen2.played[1][1]);
         assertEquals(40, ((BoardScreen) GameScreen2.level).board.size());
 
         board(3, 3, 5);
@@ -116,14 +116,14 @@ public class PlayTest {
         Phone.right();
         Phone.select();
         Phone.waitFor("loss screen", () -> MainCanvas.window_id == 4);
-        assertEquals(won + 1, GameScreen2.losses[1][1]);
+        assertEquals(won + 1, GameScreen2.won[1][1]);
         assertEquals("Retry", Hud.rightSoftLabel);
         Phone.key(Phone.RIGHT_SOFT);
         Phone.waitFor("play", () -> MainCanvas.window_id == 2);
         BoardScreen level = (BoardScreen) GameScreen2.level;
         assertEquals(deal[0] & 63, level.board.cardAt(0) & 63);
         assertEquals(deal[1] & 63, level.board.cardAt(39) & 63);
-        assertEquals(played + 2, GameScreen2.wins[1][1]);
+        assertEquals(played + 2, GameScreen2.played[1][1]);
 
         board(7, 7);
         Phone.select();

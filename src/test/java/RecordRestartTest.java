@@ -19,7 +19,7 @@ public class RecordRestartTest {
         System.setProperty("user.home", home.getPath());
         Phone.start("file");
         assertEquals("first run falls back to the defaults", 60, SoundManager.volume);
-        assertEquals(0, GameScreen2.wins[9][1]);
+        assertEquals(0, GameScreen2.played[9][1]);
         Phone.key(Canvas.KEY_NUM5);
         Phone.downTo("Settings");
         Phone.select();
@@ -29,7 +29,7 @@ public class RecordRestartTest {
         Phone.key(Phone.RIGHT_SOFT);
         Phone.waitFor("title", () -> MainCanvas.window_id == 1);
         Phone.startGame("Accordion", "Normal");
-        assertEquals(1, GameScreen2.wins[9][1]);
+        assertEquals(1, GameScreen2.played[9][1]);
         Phone.key(Phone.LEFT_SOFT);
         Phone.downTo("Exit");
         Phone.select();
@@ -38,10 +38,10 @@ public class RecordRestartTest {
         Phone.sleep(1000);
 
         SoundManager.volume = 0;
-        GameScreen2.wins[9][1] = 0;
+        GameScreen2.played[9][1] = 0;
         Phone.start("file");
         assertEquals(40, SoundManager.volume);
-        assertEquals(1, GameScreen2.wins[9][1]);
+        assertEquals(1, GameScreen2.played[9][1]);
 
         // a short record keeps what it holds and leaves the rest as it was
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -57,9 +57,9 @@ public class RecordRestartTest {
         out.writeInt(3);
         out.writeInt(9);
         Phone.canvas.readExtra(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
-        assertEquals(7, GameScreen2.wins[0][0]);
-        assertEquals(3, GameScreen2.losses[0][0]);
-        assertEquals(9, GameScreen2.wins[0][1]);
-        assertEquals(1, GameScreen2.wins[9][1]);
+        assertEquals(7, GameScreen2.played[0][0]);
+        assertEquals(3, GameScreen2.won[0][0]);
+        assertEquals(9, GameScreen2.played[0][1]);
+        assertEquals(1, GameScreen2.played[9][1]);
     }
 }
