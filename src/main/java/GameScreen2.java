@@ -367,14 +367,14 @@ class GameScreen2 extends MainCanvas implements ResourcePaths {
 
 	static GameScreen level;
 
-	void drawMenuBg(Graphics g, int viewX, int viewY, int viewBottom) throws Exception {
+	void drawMenuBg(Graphics g, int type, int x, int y) throws Exception {
 		g.setColor(0);
 		g.fillRect(0, 0, screen_x, screen_y);
 		g.drawImage(images[4], screen_x - images[4].getWidth(), screen_y - images[4].getHeight(),
 				Graphics.LEFT | Graphics.TOP);
 	}
 
-	void drawMenuHeader(Graphics g, String[] lines, int index, int x, int y)
+	void drawMenuHeader(Graphics g, String[] lines, int type, int x, int y)
 			throws Exception {
 		g.drawImage(images[3], screen_x / 2, mtext_ttl_height - images[3].getHeight(), Graphics.HCENTER | Graphics.TOP);
 		g.setColor(0);
@@ -468,16 +468,16 @@ class GameScreen2 extends MainCanvas implements ResourcePaths {
 			{ 0, 1, 2 },
 	};
 
-	public void drawMode(Graphics g, int mode, boolean modal) throws Exception {
+	public void drawMode(Graphics g, int mode, boolean redraw) throws Exception {
 		switch (mode) {
 		case 1:
-			paintTitle(g, modal);
+			paintTitle(g, redraw);
 			break;
 		case 2:
-			paintGame(g, modal);
+			paintGame(g, redraw);
 			break;
 		case 3:
-			if (modal) {
+			if (redraw) {
 				g.drawImage(images[7], screen_x / 2, (screen_y - images[7].getHeight()) / 2,
 						Graphics.HCENTER | Graphics.TOP);
 				level.paintFront(g);
@@ -487,7 +487,7 @@ class GameScreen2 extends MainCanvas implements ResourcePaths {
 			}
 			break;
 		case 4:
-			if (modal) {
+			if (redraw) {
 				g.drawImage(images[7], screen_x / 2, (screen_y - images[7].getHeight()) / 2,
 						Graphics.HCENTER | Graphics.TOP);
 				level.paintFront(g);
@@ -503,7 +503,7 @@ class GameScreen2 extends MainCanvas implements ResourcePaths {
 		}
 	}
 
-	void paintTitle(Graphics g, boolean modal) throws Exception {
+	void paintTitle(Graphics g, boolean redraw) throws Exception {
 		g.drawImage(images[0], screen_x / 2, (screen_y - images[0].getHeight()) / 2, Graphics.HCENTER
 				| Graphics.TOP);
 		g.drawImage(images[1], screen_x / 2, 3, Graphics.HCENTER | Graphics.TOP);
@@ -636,7 +636,7 @@ class GameScreen2 extends MainCanvas implements ResourcePaths {
 	}
 
 	// Repaint the level content
-	void paintGame(Graphics g, boolean modal) throws Exception {
+	void paintGame(Graphics g, boolean redraw) throws Exception {
 		// The level background goes into the back buffer only when flagged. level.paint draws over
 		// the copy every frame.
 		if (redrawRequested) {

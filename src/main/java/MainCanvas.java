@@ -341,7 +341,7 @@ class MainCanvas extends FullCanvas implements Runnable {
         draw_lock = false;
     }
 
-    public void drawMode(Graphics g, int modeId, boolean b) throws Exception {
+    public void drawMode(Graphics g, int modeId, boolean redraw) throws Exception {
     }
 
     static void setScreenSize(int cWidth, int cHeight) {
@@ -684,11 +684,11 @@ class MainCanvas extends FullCanvas implements Runnable {
         serviceRepaints();
     }
 
-    void drawLoading(Graphics g, boolean flag) throws Exception {
+    void drawLoading(Graphics g, boolean redraw) throws Exception {
         g.translate(-g.getTranslateX(), -g.getTranslateY());
         g.setClip(0, 0, screen_width, screen_height);
         if (wload_back != null) {
-            wload_back.paintProgress(g, wload_progress, wload_id, flag);
+            wload_back.paintProgress(g, wload_progress, wload_id, redraw);
         }
     }
 
@@ -845,7 +845,7 @@ class MainCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    void drawError(Graphics g, boolean b) {
+    void drawError(Graphics g, boolean redraw) {
         try {
             g.setColor(0);
             g.fillRect(0, 0, item_menu_width, item_menu_height);
@@ -907,10 +907,10 @@ class MainCanvas extends FullCanvas implements Runnable {
         setTitle(mtitle_tmp);
     }
 
-    void drawPause(Graphics g, boolean b) throws Exception {
+    void drawPause(Graphics g, boolean redraw) throws Exception {
         // The mode or dialog underneath is drawn only on a full redraw. Every second column is
         // then blackened to dim it, and later frames repaint only the band.
-        if (b) {
+        if (redraw) {
             if (confirm_txt != null) {
                 drawDialog(g, true);
             } else {
@@ -994,10 +994,10 @@ class MainCanvas extends FullCanvas implements Runnable {
         return result;
     }
 
-    public void drawDialog(Graphics g, boolean b) throws Exception {
+    public void drawDialog(Graphics g, boolean redraw) throws Exception {
         // The dialog is drawn only on full redraws. showDialog requests one at its start, and
         // later frames leave the box on screen.
-        if (b) {
+        if (redraw) {
             try {
                 drawMode(g, window_id, true);
             } catch (Exception e) {
@@ -1544,10 +1544,10 @@ class MainCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    void drawItemBase(Graphics g, MenuItem p, int x, int y, boolean sw) throws Exception {
+    void drawItemBase(Graphics g, MenuItem p, int x, int y, boolean highlight) throws Exception {
     }
 
-    void drawItem(Graphics g, MenuItem p, int x, int y, boolean sw) throws Exception {
+    void drawItem(Graphics g, MenuItem p, int x, int y, boolean highlight) throws Exception {
         switch (p.type) {
             case 4:
                 drawProgressBar(g, x, y, 16 | 8, p.min, p.max, p.selectedIndex, p.disabled == 1);
@@ -1555,7 +1555,7 @@ class MainCanvas extends FullCanvas implements Runnable {
             case 5:
             case 6:
                 g.drawString(p.getSelectedItem(), (x - scroll_arrow_x_center) - 3, y, 16 | 8);
-                if (sw && p.disabled == 0) {
+                if (highlight && p.disabled == 0) {
                     int szi = Hud.font.stringWidth(p.getSelectedItem());
                     // A type 5 item always shows both arrows because it wraps. A type 6 item hides
                     // an arrow at its limit, and a negative limit always shows that arrow.
@@ -1657,9 +1657,9 @@ class MainCanvas extends FullCanvas implements Runnable {
         scroll_arrow_x_center = (size + 1) / 2;
     }
 
-    static void drawArrowUp(Graphics g, int x, int y, int pos) {
-        int x2 = alignX(x, pos, scroll_arrow_x_center);
-        int y2 = alignY(y, pos, scroll_bar_height_arrow);
+    static void drawArrowUp(Graphics g, int x, int y, int anchor) {
+        int x2 = alignX(x, anchor, scroll_arrow_x_center);
+        int y2 = alignY(y, anchor, scroll_bar_height_arrow);
         g.setColor(setcolor_6);
         for (int i = 0; i < scroll_arrow_x_center; i++) {
             // Columns lengthen with i, so the triangle points toward smaller x.
@@ -1667,9 +1667,9 @@ class MainCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    static void drawArrowDown(Graphics g, int x, int y, int pos) {
-        int x2 = alignX(x, pos, scroll_arrow_x_center);
-        int y2 = alignY(y, pos, scroll_bar_height_arrow);
+    static void drawArrowDown(Graphics g, int x, int y, int anchor) {
+        int x2 = alignX(x, anchor, scroll_arrow_x_center);
+        int y2 = alignY(y, anchor, scroll_bar_height_arrow);
         g.setColor(setcolor_6);
         for (int i = 0; i < scroll_arrow_x_center; i++) {
             // Columns shorten with i, so the triangle points toward larger x.
@@ -1682,10 +1682,10 @@ class MainCanvas extends FullCanvas implements Runnable {
         pbar_height = height;
     }
 
-    static void drawProgressBar(Graphics g, int x, int y, int pos, int paramMin, int paramMax, int progressPos, boolean sw) {
+    static void drawProgressBar(Graphics g, int x, int y, int anchor, int paramMin, int paramMax, int progressPos, boolean disabled) {
         int bar_draw_width;
-        int x2 = alignX(x, pos, pbar_width);
-        int y2 = alignY(y, pos, pbar_height);
+        int x2 = alignX(x, anchor, pbar_width);
+        int y2 = alignY(y, anchor, pbar_height);
         if (paramMax - paramMin <= 0) {
             bar_draw_width = 0;
         } else {
@@ -1701,7 +1701,7 @@ class MainCanvas extends FullCanvas implements Runnable {
         }
         g.setColor(setcolor_5);
         g.fillRect(x2, y2, pbar_width, pbar_height);
-        if (sw) {
+        if (disabled) {
             g.setColor(setcolor_8);
         } else {
             // The colour moves from setcolor_7 toward setcolor_6 as the value rises. Disabled bars
