@@ -582,7 +582,7 @@ class GameScreen2 extends MainCanvas implements ResourcePaths {
 		}
 	}
 
-	void initMenuItem2(MenuItem item) throws Exception {
+	void filterMenuItem(MenuItem item) throws Exception {
 		switch (window_id) {
 		case 1:
 		case 100:

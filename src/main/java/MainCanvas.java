@@ -33,7 +33,7 @@ class MainCanvas extends FullCanvas implements Runnable {
     static int window_switch;
     static int window_id;
     static int window_id_old;
-    static int frm_defay;
+    static int frm_delay;
     static long frm_start_time;
     static int screen_width;
     static int screen_height;
@@ -149,7 +149,7 @@ class MainCanvas extends FullCanvas implements Runnable {
         } catch (Exception ex) {
             showError(ex);
         }
-        frm_defay = 100;
+        frm_delay = 100;
         frm_start_time = System.currentTimeMillis();
         frm_cnt = 0;
         loadRecord();
@@ -207,7 +207,7 @@ class MainCanvas extends FullCanvas implements Runnable {
             try {
                 runMode(window_id);
             } catch (Exception ex) {
-                throw new WrappedException(ex, new StringBuffer().append("AppMain(").append(window_id).append(")").toString());
+                throw new WrappedException(ex, "AppMain(" + window_id + ")");
             }
             if (game_in_progress) {
                 SoundManager.process();
@@ -231,14 +231,14 @@ class MainCanvas extends FullCanvas implements Runnable {
             try {
                 onCloseMode(window_id);
             } catch (Exception ex) {
-                throw new WrappedException(ex, new StringBuffer().append("onCloseMode(").append(window_id).append(")").toString());
+                throw new WrappedException(ex, "onCloseMode(" + window_id + ")");
             }
             window_id_old = window_id;
             window_id = window_switch;
             try {
                 onOpenMode(window_id);
             } catch (Exception ex) {
-                throw new WrappedException(ex, new StringBuffer().append("onOpenMode(").append(window_id).append(")").toString());
+                throw new WrappedException(ex, "onOpenMode(" + window_id + ")");
             }
             Hud.stopVibration();
             resetKeys();
@@ -272,11 +272,11 @@ class MainCanvas extends FullCanvas implements Runnable {
             frm_cnt = 0;
         }
         long elapsedTime = System.currentTimeMillis() - frm_start_time;
-        // The sleep tops the frame up to frm_defay ms, measured from the end of the previous wait.
+        // The sleep tops the frame up to frm_delay ms, measured from the end of the previous wait.
         // For example, a 30 ms frame at 100 sleeps 70 ms. A slower frame does not sleep at all.
-        if (elapsedTime < (long) frm_defay) {
+        if (elapsedTime < frm_delay) {
             try {
-                Thread.sleep(frm_defay - elapsedTime);
+                Thread.sleep(frm_delay - elapsedTime);
             } catch (Exception ignore) {
             }
         }
@@ -324,7 +324,7 @@ class MainCanvas extends FullCanvas implements Runnable {
                     try {
                         drawMode(g, window_id, screen_delete_enable);
                     } catch (Exception ex) {
-                        throw new WrappedException(ex, new StringBuffer().append("drawMain(").append(window_id).append(")").toString());
+                        throw new WrappedException(ex, "drawMain(" + window_id + ")");
                     }
                 }
                 // When the view needs the full screen height, soft key labels are not drawn.
@@ -581,12 +581,12 @@ class MainCanvas extends FullCanvas implements Runnable {
         int occurrences = 0;
         int start = 0;
         while (true) {
-            int dec = input.indexOf(separator, start);
-            if (dec < 0) {
+            int found = input.indexOf(separator, start);
+            if (found < 0) {
                 break;
             }
             occurrences++;
-            start = dec + separator.length();
+            start = found + separator.length();
         }
 
         // The array has one more entry than there are separators. "a@@b" gives "a", "", "b", and
@@ -632,22 +632,21 @@ class MainCanvas extends FullCanvas implements Runnable {
     }
 
     static int alignX(int x, int anchor, int width) {
-        // The anchor bits are the Graphics constants: RIGHT 8, HCENTER 1, BOTTOM 32, VCENTER 2.
         // RIGHT wins over HCENTER, and LEFT or TOP leave the value unchanged.
-        if ((anchor & 8) != 0) {
+        if ((anchor & Graphics.RIGHT) != 0) {
             return x - width;
         }
-        if ((anchor & 1) != 0) {
+        if ((anchor & Graphics.HCENTER) != 0) {
             return x - (width / 2);
         }
         return x;
     }
 
     static int alignY(int y, int anchor, int height) {
-        if ((anchor & 32) != 0) {
+        if ((anchor & Graphics.BOTTOM) != 0) {
             return y - height;
         }
-        if ((anchor & 2) != 0) {
+        if ((anchor & Graphics.VCENTER) != 0) {
             return y - (height / 2);
         }
         return y;
@@ -702,7 +701,7 @@ class MainCanvas extends FullCanvas implements Runnable {
         g.setColor(0);
         g.fillRect(0, 0, screen_x, screen_y);
         g.setColor(16777215);
-        g.drawString(txt_loading, screen_x / 2, screen_y / 2, 17);
+        g.drawString(txt_loading, screen_x / 2, screen_y / 2, Graphics.TOP | Graphics.HCENTER);
     }
 
     void setDefaultSettings() {
@@ -917,7 +916,7 @@ class MainCanvas extends FullCanvas implements Runnable {
                 try {
                     drawMode(g, window_id, true);
                 } catch (Exception e) {
-                    throw new WrappedException(e, new StringBuffer().append("drawMain(").append(window_id).append(")").toString());
+                    throw new WrappedException(e, "drawMain(" + window_id + ")");
                 }
             }
             applyViewClip(g);
@@ -938,7 +937,7 @@ class MainCanvas extends FullCanvas implements Runnable {
         } else {
             g.setColor(0);
         }
-        g.drawString(pause_txt, screen_x / 2, (screen_y - Hud.lineHeight) / 2, 17);
+        g.drawString(pause_txt, screen_x / 2, (screen_y - Hud.lineHeight) / 2, Graphics.TOP | Graphics.HCENTER);
     }
 
     int showDialog(int kind) {
@@ -1001,7 +1000,7 @@ class MainCanvas extends FullCanvas implements Runnable {
             try {
                 drawMode(g, window_id, true);
             } catch (Exception e) {
-                throw new WrappedException(e, new StringBuffer().append("drawMain(").append(window_id).append(")").toString());
+                throw new WrappedException(e, "drawMain(" + window_id + ")");
             }
         } else {
             return;
@@ -1022,7 +1021,7 @@ class MainCanvas extends FullCanvas implements Runnable {
         g.drawLine((cuX + cuWidth) - 2, cuY + 2, (cuX + cuWidth) - 2, (cuY + cuHeight) - 3);
         g.setColor(0);
         for (int i = 0; i < confirm_txt.length; i++) {
-            g.drawString(confirm_txt[i], screen_x / 2, (cuY + (Hud.lineHeight * i)) + 3, 17);
+            g.drawString(confirm_txt[i], screen_x / 2, (cuY + (Hud.lineHeight * i)) + 3, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -1212,9 +1211,9 @@ class MainCanvas extends FullCanvas implements Runnable {
         // When returning from a child document, the cursor lands on the row that opened it,
         // scrolled into view.
         if (pp != null && pp.parent == menu_xml) {
-            for (int i2 = 0; i2 < item.length; i2++) {
-                if (item[i2] != null && item[i2].node == pp) {
-                    item_index_in = i2;
+            for (int i = 0; i < item.length; i++) {
+                if (item[i] != null && item[i].node == pp) {
+                    item_index_in = i;
                     if ((item_index_top + mtext_max_item) - 1 <= item_index_in) {
                         item_index_top = (item_index_in - mtext_max_item) + 2;
                     }
@@ -1313,10 +1312,7 @@ class MainCanvas extends FullCanvas implements Runnable {
                             x, y + 5 + (i * Hud.lineHeight),
                             item_index_in == item_index_top + i);
                 } catch (Exception e) {
-                    throw new WrappedException(e, new StringBuffer()
-                            .append("drawMenuItem(")
-                            .append(item_index_top + i)
-                            .append(")").toString());
+                    throw new WrappedException(e, "drawMenuItem(" + (item_index_top + i) + ")");
                 }
                 applyViewClip(g);
             }
@@ -1339,7 +1335,7 @@ class MainCanvas extends FullCanvas implements Runnable {
                 item_tmp[i] = new MenuItem(menu_xml.children[i]);
                 i++;
             } catch (Exception e) {
-                throw new WrappedException(e, new StringBuffer().append("readMenuItems(").append(i).append(")").toString());
+                throw new WrappedException(e, "readMenuItems(" + i + ")");
             }
         }
     }
@@ -1352,16 +1348,16 @@ class MainCanvas extends FullCanvas implements Runnable {
         while (i < item_tmp.length) {
             try {
                 initMenuItem(item_tmp[i]);
-                initMenuItem2(item_tmp[i]);
+                filterMenuItem(item_tmp[i]);
                 i++;
             } catch (Exception e) {
-                throw new WrappedException(e, new StringBuffer().append("initMenuItems(").append(i).append(")").toString());
+                throw new WrappedException(e, "initMenuItems(" + i + ")");
             }
         }
-        initMenuItems2();
+        buildMenuRows();
     }
 
-    void initMenuItem2(MenuItem p) throws Exception {
+    void filterMenuItem(MenuItem p) throws Exception {
     }
 
     void initMenuItem(MenuItem p) throws Exception {
@@ -1431,7 +1427,7 @@ class MainCanvas extends FullCanvas implements Runnable {
     }
 
     // builds the row list; an item spanning several rows is followed by null entries
-    void initMenuItems2() throws Exception {
+    void buildMenuRows() throws Exception {
         for (int i = 0; i < item_tmp.length; i++) {
             item_tmp[i].computeRows();
         }
@@ -1550,20 +1546,20 @@ class MainCanvas extends FullCanvas implements Runnable {
     void drawItem(Graphics g, MenuItem p, int x, int y, boolean highlight) throws Exception {
         switch (p.type) {
             case 4:
-                drawProgressBar(g, x, y, 16 | 8, p.min, p.max, p.selectedIndex, p.disabled == 1);
+                drawProgressBar(g, x, y, Graphics.TOP | Graphics.RIGHT, p.min, p.max, p.selectedIndex, p.disabled == 1);
                 break;
             case 5:
             case 6:
-                g.drawString(p.getSelectedItem(), (x - scroll_arrow_x_center) - 3, y, 16 | 8);
+                g.drawString(p.getSelectedItem(), (x - scroll_arrow_x_center) - 3, y, Graphics.TOP | Graphics.RIGHT);
                 if (highlight && p.disabled == 0) {
                     int szi = Hud.font.stringWidth(p.getSelectedItem());
                     // A type 5 item always shows both arrows because it wraps. A type 6 item hides
                     // an arrow at its limit, and a negative limit always shows that arrow.
                     if (p.max < 0 || p.selectedIndex < p.max || p.type == 5) {
-                        drawArrowDown(g, x, y, 16 | 8);
+                        drawArrowDown(g, x, y, Graphics.TOP | Graphics.RIGHT);
                     }
                     if (p.min < 0 || p.selectedIndex > p.min || p.type == 5) {
-                        drawArrowUp(g, (x - scroll_arrow_x_center) - szi - 6, y, 16 | 8);
+                        drawArrowUp(g, (x - scroll_arrow_x_center) - szi - 6, y, Graphics.TOP | Graphics.RIGHT);
                     }
                     break;
                 }
@@ -1727,8 +1723,8 @@ class MainCanvas extends FullCanvas implements Runnable {
             if (xml.children == null) {
                 initTextWindow(xml, text_col_default, 1, 0, mtext_width - 2);
             } else {
-                for (int i2 = 0; i2 < xml.children.length; i2++) {
-                    initTextWindow(xml.children[i2], text_col_default, 1, 0, mtext_width - 2);
+                for (int i = 0; i < xml.children.length; i++) {
+                    initTextWindow(xml.children[i], text_col_default, 1, 0, mtext_width - 2);
                 }
             }
             mtext_index_top = 0;
@@ -1800,8 +1796,8 @@ class MainCanvas extends FullCanvas implements Runnable {
                 }
             }
             if (text_data.children != null) {
-                for (int i2 = 0; i2 < text_data.children.length; i2++) {
-                    initTextWindow(text_data.children[i2], text_col, current_x, align, current_width);
+                for (int i = 0; i < text_data.children.length; i++) {
+                    initTextWindow(text_data.children[i], text_col, current_x, align, current_width);
                 }
             }
         } else if (text_data.isTag("img")) {
@@ -1820,7 +1816,7 @@ class MainCanvas extends FullCanvas implements Runnable {
                 lines += extra_lines;
             }
 
-            for (int i3 = 1; i3 < lines; i3++) {
+            for (int i = 1; i < lines; i++) {
                 mtext_upd[mtext_index_max] = -2;
                 mtext_index_max++;
             }
@@ -1892,12 +1888,11 @@ class MainCanvas extends FullCanvas implements Runnable {
             buf[line_cnt] = res;
             line_cnt++;
         }
-        String[] res2 = new String[line_cnt];
+        String[] result = new String[line_cnt];
         for (int i = 0; i < line_cnt; i++) {
-            res2[i] = buf[i];
+            result[i] = buf[i];
         }
-        buf = null;
-        return res2;
+        return result;
     }
 
     static int scrollText(int ipb) throws Exception {
@@ -1943,15 +1938,13 @@ class MainCanvas extends FullCanvas implements Runnable {
                 try {
                     drawTextImage(g, mtext_upd[mtext_index_top + i], x, y + (i * Hud.lineHeight) + 5);
                 } catch (Exception e) {
-                    throw new WrappedException(e, new StringBuffer()
-                            .append("drawTextImageBlock(").append(mtext_upd[mtext_index_top + i]).append(")").toString());
+                    throw new WrappedException(e, "drawTextImageBlock(" + mtext_upd[mtext_index_top + i] + ")");
                 }
                 applyViewClip(g);
             } else {
                 g.setColor(mtext_col[mtext_index_top + i]);
-                // The 5 px offset matches the margin assumed in layoutMenu, and anchor 16|4 is
-                // TOP|LEFT.
-                g.drawString(mtext_item[mtext_index_top + i], x + mtext_x[mtext_index_top + i], y + (i * Hud.lineHeight) + 5, 16 | 4);
+                // The 5 px offset matches the margin assumed in layoutMenu.
+                g.drawString(mtext_item[mtext_index_top + i], x + mtext_x[mtext_index_top + i], y + (i * Hud.lineHeight) + 5, Graphics.TOP | Graphics.LEFT);
             }
         }
         if (mtext_enable_scrollbar) {
