@@ -58,12 +58,12 @@ class MainCanvas extends FullCanvas implements Runnable {
     static int key_down;
     static int key_pushed;
     static int key_state;
-    static int[] key_state_tbl;
-    static int[] key_pushed_tbl;
-    static int[] KEY_PUSHED_TBL_1 = {1, 2, 4, 8, 16, 32, 64, 256};
-    static int[] KEY_STATE_TBL_1 = {589856, 16530, 33352, 4110, 9088, 131072, 262144, 2049};
-    static int[] KEY_PUSHED_TBL_2 = {1, 2, 4, 8, 16, 32, 64};
-    static int[] KEY_STATE_TBL_2 = {589856, 16400, 32832, 4100, 8448, 131072, 262144};
+    static int[] key_code_tbl;
+    static int[] key_mask_tbl;
+    static int[] KEY_CODE_TBL_1 = {1, 2, 4, 8, 16, 32, 64, 256};
+    static int[] KEY_MASK_TBL_1 = {589856, 16530, 33352, 4110, 9088, 131072, 262144, 2049};
+    static int[] KEY_CODE_TBL_2 = {1, 2, 4, 8, 16, 32, 64};
+    static int[] KEY_MASK_TBL_2 = {589856, 16400, 32832, 4100, 8448, 131072, 262144};
     static String mtitle_bar = "";
     static boolean loading_window = false;
     static int wload_progress = 0;
@@ -92,8 +92,8 @@ class MainCanvas extends FullCanvas implements Runnable {
     static boolean mtext_enable_scrollbar;
     static String lsk_menu;
     static String lsk_text;
-    static int[] key_state_tbl_org;
-    static int[] key_pushed_tbl_org;
+    static int[] key_code_tbl_org;
+    static int[] key_mask_tbl_org;
     static XmlNode menu_xml;
     static int item_index_max;
     static int item_index_in;
@@ -158,7 +158,7 @@ class MainCanvas extends FullCanvas implements Runnable {
         SoundPlayer.setListener(this);
         MenuItem.setScreen(this);
 
-        setKeyTables(KEY_PUSHED_TBL_1, KEY_STATE_TBL_1);
+        setKeyTables(KEY_CODE_TBL_1, KEY_MASK_TBL_1);
 
         try {
             try {
@@ -429,28 +429,26 @@ class MainCanvas extends FullCanvas implements Runnable {
         key_pushed_hide = key_pushed;
         key_down_hide = key_down;
         key_state_hide = key_state;
-        key_pushed_buffer = mapKeys(key_pushed, key_state_tbl, key_pushed_tbl);
-        key_down_buffer = mapKeys(key_down, key_state_tbl, key_pushed_tbl);
-        key_state_buffer = mapKeys(key_state, key_state_tbl, key_pushed_tbl);
+        key_pushed_buffer = mapKeys(key_pushed, key_code_tbl, key_mask_tbl);
+        key_down_buffer = mapKeys(key_down, key_code_tbl, key_mask_tbl);
+        key_state_buffer = mapKeys(key_state, key_code_tbl, key_mask_tbl);
     }
 
-    static void setKeyTables(int[] pushedTbl, int[] stateTbl) {
-        // The first argument is stored in key_state_tbl and the second in key_pushed_tbl. mapKeys
-        // reads key_state_tbl as output bits and key_pushed_tbl as raw masks, so the
-        // *_PUSHED_TBL_* arrays supply output bits and the *_STATE_TBL_* arrays supply masks.
-        // Paired tables must have equal length.
-        key_state_tbl = pushedTbl;
-        key_pushed_tbl = stateTbl;
+    static void setKeyTables(int[] codeTbl, int[] maskTbl) {
+        // mapKeys reads key_code_tbl as output bits and key_mask_tbl as raw masks. Paired tables
+        // must have equal length.
+        key_code_tbl = codeTbl;
+        key_mask_tbl = maskTbl;
     }
 
     /**
-     * The result is the OR of keyCodes[i] for every keyStates[i] that shares a bit with keyMask.
-     * keyCodes must be at least as long as keyStates. A zero mask maps to 0.
+     * The result is the OR of keyCodes[i] for every keyMasks[i] that shares a bit with keyBits.
+     * keyCodes must be at least as long as keyMasks. Zero bits map to 0.
      */
-    static int mapKeys(int keyMask, int[] keyCodes, int[] keyStates) {
+    static int mapKeys(int keyBits, int[] keyCodes, int[] keyMasks) {
         int result = 0;
-        for (int i = 0; i < keyStates.length; i++) {
-            if ((keyStates[i] & keyMask) != 0) {
+        for (int i = 0; i < keyMasks.length; i++) {
+            if ((keyMasks[i] & keyBits) != 0) {
                 result |= keyCodes[i];
             }
         }
@@ -1102,9 +1100,9 @@ class MainCanvas extends FullCanvas implements Runnable {
     void prepareMenu() {
         // prepareMenu and restoreMenu must be paired. A second prepareMenu would overwrite the
         // saved tables with the menu set.
-        key_state_tbl_org = key_state_tbl;
-        key_pushed_tbl_org = key_pushed_tbl;
-        setKeyTables(KEY_PUSHED_TBL_2, KEY_STATE_TBL_2);
+        key_code_tbl_org = key_code_tbl;
+        key_mask_tbl_org = key_mask_tbl;
+        setKeyTables(KEY_CODE_TBL_2, KEY_MASK_TBL_2);
         if (mtext_type == 0) {
             setTitle(lsk_menu);
         } else {
@@ -1113,11 +1111,9 @@ class MainCanvas extends FullCanvas implements Runnable {
     }
 
     void restoreMenu() {
-        // The argument order matches the crossed assignment in setKeyTables, so the saved pair
-        // comes back as it was.
-        setKeyTables(key_state_tbl_org, key_pushed_tbl_org);
-        key_state_tbl_org = null;
-        key_pushed_tbl_org = null;
+        setKeyTables(key_code_tbl_org, key_mask_tbl_org);
+        key_code_tbl_org = null;
+        key_mask_tbl_org = null;
         item_tmp = null;
         item = null;
     }

@@ -64,7 +64,7 @@ public class MenuTest {
         Phone.select();
         Phone.waitFor("title", () -> MainCanvas.window_id == 1);
         assertEquals("Menu", Hud.leftSoftLabel);
-        assertSame(MainCanvas.KEY_PUSHED_TBL_1, MainCanvas.key_state_tbl);
+        assertSame(MainCanvas.KEY_CODE_TBL_1, MainCanvas.key_code_tbl);
     }
 
     @Test

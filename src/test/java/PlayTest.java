@@ -67,7 +67,7 @@ public class PlayTest {
         Phone.waitFor("play", () -> MainCanvas.window_id == 2);
         assertEquals("back to the held card", 1, GameScreen.state);
         assertEquals("Cancel", Hud.rightSoftLabel);
-        assertSame(MainCanvas.KEY_PUSHED_TBL_1, MainCanvas.key_state_tbl);
+        assertSame(MainCanvas.KEY_CODE_TBL_1, MainCanvas.key_code_tbl);
 
         BoardScreen level = (BoardScreen) GameScreen2.level;
         level.board.removeAt(0);
