@@ -78,22 +78,21 @@ class RingScreen extends GameScreen {
 		case GAME_PLAYING:
 			// 1. movement commands
 			if((keystate & KEY_UP) != 0) {
-				// Key names differ from the handlers: UP steps focus toward pile 11 at the top,
-				// DOWN toward 5 at the bottom, LEFT toward 8 at the left and RIGHT toward 2 at the
-				// right.
-				moveLeft();
-				break;
-			}
-			if((keystate & KEY_DOWN) != 0) {
-				moveRight();
-				break;
-			}
-			if((keystate & KEY_LEFT) != 0) {
+				// UP steps focus toward pile 11 at the top, DOWN toward 5 at the bottom, LEFT
+				// toward 8 at the left and RIGHT toward 2 at the right.
 				moveUp();
 				break;
 			}
-			if((keystate & KEY_RIGHT) != 0) {
+			if((keystate & KEY_DOWN) != 0) {
 				moveDown();
+				break;
+			}
+			if((keystate & KEY_LEFT) != 0) {
+				moveLeft();
+				break;
+			}
+			if((keystate & KEY_RIGHT) != 0) {
+				moveRight();
 				break;
 			}
 			
@@ -150,7 +149,7 @@ class RingScreen extends GameScreen {
 		setWon();
 	};
 	
-	void moveLeft() {
+	void moveUp() {
 		switch(focus) {
 		case 0: focus = 11; break;
 		case 1: focus = 0; break;
@@ -168,7 +167,7 @@ class RingScreen extends GameScreen {
 		}
 	};
 	
-	void moveRight() {
+	void moveDown() {
 		switch(focus) {
 		case 0: focus = 1; break;
 		case 1: focus = 2; break;
@@ -186,7 +185,7 @@ class RingScreen extends GameScreen {
 		}
 	};
 	
-	void moveUp() {
+	void moveLeft() {
 		switch(focus) {
 		case 0: focus = 11; break;
 		case 1: focus = 0; break;
@@ -204,7 +203,7 @@ class RingScreen extends GameScreen {
 		}
 	};
 	
-	void moveDown() {
+	void moveRight() {
 		switch(focus) {
 		case 0: focus = 1; break;
 		case 1: focus = 2; break;
