@@ -78,29 +78,29 @@ class BoardScreen extends GameScreen {
 	};
 	
 	
-	void handleInput(int type, int key, int keystate) {
+	void handleInput(int keyPushed, int keyDown, int keyState) {
 		switch(state) {
 		case GAME_PLAYING:
 			// 1. movement commands
-			if((keystate & KEY_UP) != 0) {
+			if((keyState & KEY_UP) != 0) {
 				moveCursor(-5); // -5
 				break;
 			}
-			if((keystate & KEY_DOWN) != 0) {
+			if((keyState & KEY_DOWN) != 0) {
 				moveCursor(5); // +5
 				break;
 			}
-			if((keystate & KEY_LEFT) != 0) {
+			if((keyState & KEY_LEFT) != 0) {
 				moveCursor(-1); // -1
 				break;
 			}
-			if((keystate & KEY_RIGHT) != 0) {
+			if((keyState & KEY_RIGHT) != 0) {
 				moveCursor(1); // +1
 				break;
 			}
 			
 			// 2. accept modes
-			if(type == KEY_INPUT_PRESSED) {
+			if(keyPushed == KEY_INPUT_PRESSED) {
 				// 2.1 select the card under the cursor
 				selected = cursor;
 				setPendingState(GAME_PLAYING_SELECTED);
@@ -108,7 +108,7 @@ class BoardScreen extends GameScreen {
 			}
 			
 			// 3. cancel modes
-			if(keystate == KEY_SOFT2) {
+			if(keyState == KEY_SOFT2) {
 				// 3.1 undo card removal
 				restoreBoard();
 				break;
@@ -116,24 +116,24 @@ class BoardScreen extends GameScreen {
 			break;
 		case GAME_PLAYING_SELECTED:
 			// 1. movement commands, must be legal
-			if((keystate & KEY_UP) != 0) {
+			if((keyState & KEY_UP) != 0) {
 				moveCursor(-5);
 				break;
 			}
-			if((keystate & KEY_DOWN) != 0) {
+			if((keyState & KEY_DOWN) != 0) {
 				moveCursor(5);
 				break;
 			}
-			if((keystate & KEY_LEFT) != 0) {
+			if((keyState & KEY_LEFT) != 0) {
 				moveCursor(-1);
 				break;
 			}
-			if((keystate & KEY_RIGHT) != 0) {
+			if((keyState & KEY_RIGHT) != 0) {
 				moveCursor(1);
 				break;
 			}
 			// 2. accept modes
-			if(type == KEY_INPUT_PRESSED) {
+			if(keyPushed == KEY_INPUT_PRESSED) {
 				// 2.1 the same card again cancels, another card may be a match
 				if(selected == cursor) {
 					// remove selection.
@@ -182,7 +182,7 @@ class BoardScreen extends GameScreen {
 			}
 			
 			// 3. cancel modes
-			if(keystate == KEY_SOFT2) {
+			if(keyState == KEY_SOFT2) {
 				// 3.1 un select
 				setPendingState(GAME_PLAYING);
 				break;

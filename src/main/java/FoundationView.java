@@ -125,10 +125,10 @@ class FoundationView extends GameScreen {
     requestNext();
   }
 
-  void handleInput(int action, int ignoredPointer, int pressedKeys) {
+  void handleInput(int keyPushed, int keyDown, int keyState) {
     switch (GameScreen.state) {
     case 0:
-      if (action != 0) {
+      if (keyPushed != 0) {
         setPendingState(1);
       }
       break;
@@ -149,23 +149,23 @@ class FoundationView extends GameScreen {
       setPendingState(2);
       break;
     case 2:
-      if ((pressedKeys & 8) != 0) {
+      if ((keyState & KEY_UP) != 0) {
         scroll(-2);
         break;
       }
-      if ((pressedKeys & 16) != 0) {
+      if ((keyState & KEY_DOWN) != 0) {
         scroll(2);
         break;
       }
-      if ((pressedKeys & 2) != 0) {
+      if ((keyState & KEY_LEFT) != 0) {
         moveCursor(6);
         break;
       }
-      if ((pressedKeys & 4) != 0) {
+      if ((keyState & KEY_RIGHT) != 0) {
         moveCursor(1);
         break;
       }
-      if (action == 1) {
+      if (keyPushed == KEY_INPUT_PRESSED) {
         // cursorColumn can still be 7 after backing out of state 3.
         if (cursorColumn < 7 && openPiles[cursorColumn].size() > 0) {
           sourceColumn = cursorColumn;
@@ -173,29 +173,29 @@ class FoundationView extends GameScreen {
         }
         break;
       }
-      if (pressedKeys == 64) {
+      if (keyState == KEY_SOFT2) {
         restoreState();
       }
       break;
     case 3:
-      if ((pressedKeys & 8) != 0) {
+      if ((keyState & KEY_UP) != 0) {
         scroll(-2);
         break;
       }
-      if ((pressedKeys & 16) != 0) {
+      if ((keyState & KEY_DOWN) != 0) {
         scroll(2);
         break;
       }
-      if ((pressedKeys & 2) != 0) {
+      if ((keyState & KEY_LEFT) != 0) {
         // The cursor wraps over eight slots here, and the eighth is the foundations.
         moveCursor(7);
         break;
       }
-      if ((pressedKeys & 4) != 0) {
+      if ((keyState & KEY_RIGHT) != 0) {
         moveCursor(1);
         break;
       }
-      if (action == 1) {
+      if (keyPushed == KEY_INPUT_PRESSED) {
         if (sourceColumn == cursorColumn) {
           setPendingState(2);
           break;
@@ -216,22 +216,22 @@ class FoundationView extends GameScreen {
         }
         break;
       }
-      if (pressedKeys == 64) {
+      if (keyState == KEY_SOFT2) {
         setPendingState(2);
       }
       break;
     case 4:
-      if ((pressedKeys & 8) != 0) {
+      if ((keyState & KEY_UP) != 0) {
         requestRedraw();
         cycleCandidate(-1);
-      } else if ((pressedKeys & 16) != 0) {
+      } else if ((keyState & KEY_DOWN) != 0) {
         requestRedraw();
         cycleCandidate(1);
-      } else if (action == 1) {
+      } else if (keyPushed == KEY_INPUT_PRESSED) {
         returnCardsToSource();
         requestNext();
         setPendingState(1);
-      } else if (pressedKeys == 64) {
+      } else if (keyState == KEY_SOFT2) {
         setPendingState(2);
       }
       blinkTick++;

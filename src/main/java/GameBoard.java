@@ -142,10 +142,10 @@ class GameBoard extends GameScreen {
     }
 
     @Override
-    void handleInput(int dir, int act, int btn) {
+    void handleInput(int keyPushed, int keyDown, int keyState) {
         switch (GameScreen.state) {
             case 0: {
-                if (dir != 0) {
+                if (keyPushed != 0) {
                     setPendingState(1);
                 }
                 break;
@@ -171,19 +171,19 @@ class GameBoard extends GameScreen {
             case 2: {
                 switch (mode2) {
                     case 0: {
-                        if ((btn & 0x18) != 0) {
+                        if ((keyState & (KEY_UP | KEY_DOWN)) != 0) {
                             setMode2(1);
                             break;
                         }
-                        if ((btn & 2) != 0) {
+                        if ((keyState & KEY_LEFT) != 0) {
                             moveCursor(-1);
                             break;
                         }
-                        if ((btn & 4) != 0) {
+                        if ((keyState & KEY_RIGHT) != 0) {
                             moveCursor(1);
                             break;
                         }
-                        if (dir == 1 && openColumns[cursor].size() > 0) {
+                        if (keyPushed == KEY_INPUT_PRESSED && openColumns[cursor].size() > 0) {
                             selectedSource = cursor;
                             selectedCard = openColumns[cursor].lastCard();
                             setPendingState(3);
@@ -191,18 +191,18 @@ class GameBoard extends GameScreen {
                         break;
                     }
                     case 1: {
-                        if ((btn & 0x18) != 0) {
+                        if ((keyState & (KEY_UP | KEY_DOWN)) != 0) {
                             // Cursor 0 sits under the stock at x=0, and cursor 1 (further on) sits
                             // under the waste at x=2.
                             cursor = 0;
                             setMode2(0);
                             break;
                         }
-                        if ((btn & 6) != 0) {
+                        if ((keyState & (KEY_LEFT | KEY_RIGHT)) != 0) {
                             setMode2(2);
                             break;
                         }
-                        if (dir == 1) {
+                        if (keyPushed == KEY_INPUT_PRESSED) {
                             // Cards are taken from the top of the waste and put on the stock,
                             // which reverses them, so the stock draws in the same order as before.
                             // For example, waste [a,b,c] becomes stock [c,b,a] and draws a first.
@@ -235,16 +235,16 @@ class GameBoard extends GameScreen {
                         break;
                     }
                     case 2: {
-                        if ((btn & 0x18) != 0) {
+                        if ((keyState & (KEY_UP | KEY_DOWN)) != 0) {
                             cursor = 1;
                             setMode2(0);
                             break;
                         }
-                        if ((btn & 6) != 0) {
+                        if ((keyState & (KEY_LEFT | KEY_RIGHT)) != 0) {
                             setMode2(1);
                             break;
                         }
-                        if (dir == 1 && waste.size() > 0) {
+                        if (keyPushed == KEY_INPUT_PRESSED && waste.size() > 0) {
                             selectedSource = 10;
                             selectedCard = waste.lastCard();
                             setPendingState(3);
@@ -252,9 +252,9 @@ class GameBoard extends GameScreen {
                         break;
                     }
                 }
-                // Exactly 64, not a bit test, undoes to the last snapshot after the row handling
+                // Exactly KEY_SOFT2, not a bit test, undoes to the last snapshot after the row handling
                 // has run.
-                if (btn != 64) {
+                if (keyState != KEY_SOFT2) {
                     break;
                 }
                 restoreState();
@@ -263,19 +263,19 @@ class GameBoard extends GameScreen {
             case 3: {
                 switch (mode2) {
                     case 0: {
-                        if ((btn & 0x18) != 0) {
+                        if ((keyState & (KEY_UP | KEY_DOWN)) != 0) {
                             setMode2(4);
                             break;
                         }
-                        if ((btn & 2) != 0) {
+                        if ((keyState & KEY_LEFT) != 0) {
                             moveCursor(-1);
                             break;
                         }
-                        if ((btn & 4) != 0) {
+                        if ((keyState & KEY_RIGHT) != 0) {
                             moveCursor(1);
                             break;
                         }
-                        if (dir == 1) {
+                        if (keyPushed == KEY_INPUT_PRESSED) {
                             // Choosing the source column again cancels the selection.
                             if (selectedSource == cursor) {
                                 setPendingState(2);
@@ -289,22 +289,22 @@ class GameBoard extends GameScreen {
                         break;
                     }
                     case 2: {
-                        if ((btn & 0x18) != 0) {
+                        if ((keyState & (KEY_UP | KEY_DOWN)) != 0) {
                             cursor = 1;
                             setMode2(0);
                             break;
                         }
-                        if ((btn & 6) != 0) {
+                        if ((keyState & (KEY_LEFT | KEY_RIGHT)) != 0) {
                             setMode2(4);
                             break;
                         }
-                        if (dir == 1) {
+                        if (keyPushed == KEY_INPUT_PRESSED) {
                             setPendingState(2);
                         }
                         break;
                     }
                     case 4: {
-                        if ((btn & 0x18) != 0) {
+                        if ((keyState & (KEY_UP | KEY_DOWN)) != 0) {
                             // The column cursor goes below that suit's foundation: foundation x =
                             // 5+2*suit and column x = 2*(suit+2), so suit 0 gives x=5 over column
                             // 2 at x=4.
@@ -312,15 +312,15 @@ class GameBoard extends GameScreen {
                             setMode2(0);
                             break;
                         }
-                        if (dir == 1 && tryMoveToFoundation()) {
+                        if (keyPushed == KEY_INPUT_PRESSED && tryMoveToFoundation()) {
                             requestNext();
                             setPendingState(1);
                         }
                         break;
                     }
                 }
-                // In state 3, 64 cancels the selection instead of undoing.
-                if (btn != 64) {
+                // In state 3, KEY_SOFT2 cancels the selection instead of undoing.
+                if (keyState != KEY_SOFT2) {
                     break;
                 }
                 setPendingState(2);

@@ -99,7 +99,7 @@ class GameScreen {
 	/**
 	 * the call made on each key input, could result in some actions, stored in result.
 	 */
-	int processInput(int key, int x, int y) {
+	int processInput(int keyPushed, int keyDown, int keyState) {
 		result = 0;
 		// A state requested during handleInput takes effect only here, on the next call, so
 		// onEnter and its flags land in that call's result.
@@ -110,7 +110,7 @@ class GameScreen {
 			requestRedraw();
 			onEnter();
 		}
-		handleInput(key, x, y);
+		handleInput(keyPushed, keyDown, keyState);
 		return result;
 	};
 	
@@ -181,7 +181,7 @@ class GameScreen {
 		/**
 		 * this is called when processing the current state of user input
 		 */
-		void handleInput(int key, int x, int y) {
+		void handleInput(int keyPushed, int keyDown, int keyState) {
 		};	
 	
 	/**

@@ -153,23 +153,21 @@ class MatchGame extends GameScreen {
         requestNext();
     }
 
-    void handleInput(int keyCode, int dummy, int state) {
-        if ((state & 8) != 0)
+    void handleInput(int keyPushed, int keyDown, int keyState) {
+        if ((keyState & KEY_UP) != 0)
             raiseLevel();
         else
-        if ((state & 0x10) != 0)
+        if ((keyState & KEY_DOWN) != 0)
             lowerLevel();
         else
-        if ((state & 2) != 0)
+        if ((keyState & KEY_LEFT) != 0)
             moveCursor(-1);
         else
-        if ((state & 4) != 0)
+        if ((keyState & KEY_RIGHT) != 0)
             moveCursor(1);
-        // The parameter named state holds the key bits and hides the field, so the game state has
-        // to be read as MatchGame.state here.
-        switch (MatchGame.state) {
+        switch (state) {
         case 0: // '\0'
-            if (keyCode == 1) {
+            if (keyPushed == KEY_INPUT_PRESSED) {
                 if (canSelect()) {
                     tempMarkCol = coord;
                     tempMarkCoord2 = coord2;
@@ -177,13 +175,13 @@ class MatchGame extends GameScreen {
                 }
                 return;
             }
-            // Key bits 64 undo the last pair in state 0 but only cancel the mark in state 1.
-            if (state == 64)
+            // KEY_SOFT2 undoes the last pair in state 0 but only cancel the mark in state 1.
+            if (keyState == KEY_SOFT2)
                 restore();
             return;
 
         case 1: // '\001'
-            if (keyCode == 1) {
+            if (keyPushed == KEY_INPUT_PRESSED) {
                 // Picking the marked cell again drops the mark. A pick that fails to match stays
                 // in state 1 and keeps the mark.
                 if (tempMarkCoord2 == coord2 && tempMarkCol == coord) {
@@ -199,7 +197,7 @@ class MatchGame extends GameScreen {
                         setPendingState(0);
                 return;
             }
-            if (state == 64)
+            if (keyState == KEY_SOFT2)
                 setPendingState(0);
             return;
         }

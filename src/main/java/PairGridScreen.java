@@ -68,19 +68,19 @@ class PairGridScreen extends GameScreen {
         requestNext();
     }
 
-    void handleInput(int keyDown, int repeatCount, int gameKeys) {
-        if ((gameKeys & 8) != 0)
+    void handleInput(int keyPushed, int keyDown, int keyState) {
+        if ((keyState & KEY_UP) != 0)
             moveCursor(-8);
-        else if ((gameKeys & 0x10) != 0)
+        else if ((keyState & KEY_DOWN) != 0)
             moveCursor(8);
-        else if ((gameKeys & 2) != 0)
+        else if ((keyState & KEY_LEFT) != 0)
             moveCursor(-1);
-        else if ((gameKeys & 4) != 0)
+        else if ((keyState & KEY_RIGHT) != 0)
             moveCursor(1);
         else
             switch (state) {
                 case 0:
-                    if (keyDown == 1) {
+                    if (keyPushed == KEY_INPUT_PRESSED) {
                         if (tiles2.cardAt(cursor) == 128) // zorg voor cursor
                         {
                             return;
@@ -88,14 +88,14 @@ class PairGridScreen extends GameScreen {
                         // Only a non-empty cell can be marked.
                         markIndex = cursor;
                         setPendingState(1);
-                    } else if (gameKeys == 64) {
+                    } else if (keyState == KEY_SOFT2) {
                         restoreState();
                     }
 
                     break;
 
                 case 1:
-                    if (keyDown == 1) {
+                    if (keyPushed == KEY_INPUT_PRESSED) {
                         // Confirming on the marked cell cancels the pick.
                         if (cursor == markIndex) {
                             setPendingState(0);
@@ -111,7 +111,7 @@ class PairGridScreen extends GameScreen {
                                 }
                                 setPendingState(0);
                             }
-                    } else if (gameKeys == 64) {
+                    } else if (keyState == KEY_SOFT2) {
                         setPendingState(0);
                     }
                     break;

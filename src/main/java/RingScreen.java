@@ -73,31 +73,31 @@ class RingScreen extends GameScreen {
 		requestNext();
 	};
 	
-	void handleInput(int type, int key, int keystate) {
+	void handleInput(int keyPushed, int keyDown, int keyState) {
 		switch(state) {
 		case GAME_PLAYING:
 			// 1. movement commands
-			if((keystate & KEY_UP) != 0) {
+			if((keyState & KEY_UP) != 0) {
 				// UP steps focus toward pile 11 at the top, DOWN toward 5 at the bottom, LEFT
 				// toward 8 at the left and RIGHT toward 2 at the right.
 				moveUp();
 				break;
 			}
-			if((keystate & KEY_DOWN) != 0) {
+			if((keyState & KEY_DOWN) != 0) {
 				moveDown();
 				break;
 			}
-			if((keystate & KEY_LEFT) != 0) {
+			if((keyState & KEY_LEFT) != 0) {
 				moveLeft();
 				break;
 			}
-			if((keystate & KEY_RIGHT) != 0) {
+			if((keyState & KEY_RIGHT) != 0) {
 				moveRight();
 				break;
 			}
 			
 			// 2. accept modes
-			if(type == KEY_INPUT_PRESSED) {
+			if(keyPushed == KEY_INPUT_PRESSED) {
 				// 2.1 move the card if its rank matches the focused pile
 				if(Deck.rankOf(cells[cursor].lastCard()) == focus) {
 					// Backed up before the move, so undo returns to this point.
@@ -118,7 +118,7 @@ class RingScreen extends GameScreen {
 			}
 			
 			// 3. cancel modes
-			if(keystate == KEY_SOFT2) {
+			if(keyState == KEY_SOFT2) {
 				// 3.1 undo card removal
 				restoreCells();
 				break;

@@ -88,21 +88,21 @@ class SlotPairScreen extends GameScreen {
         requestNext();
     }
 
-    void handleInput(int a, int b, int gameKeys) {
+    void handleInput(int keyPushed, int keyDown, int keyState) {
         switch (state) {
             case 0:
                 // Half the count modulo slotCount switches rows, so up and down act alike. Adding
                 // slotCount - 1 steps left while keeping % non-negative; with 10 slots, 0 becomes
                 // 9.
-                if ((gameKeys & 8) != 0)
+                if ((keyState & KEY_UP) != 0)
                     moveCursor(slotCount / 2);
-                else if ((gameKeys & 0x10) != 0)
+                else if ((keyState & KEY_DOWN) != 0)
                     moveCursor(slotCount / 2);
-                else if ((gameKeys & 2) != 0)
+                else if ((keyState & KEY_LEFT) != 0)
                     moveCursor(slotCount - 1);
-                else if ((gameKeys & 4) != 0)
+                else if ((keyState & KEY_RIGHT) != 0)
                     moveCursor(1);
-                else if (a == 1) {
+                else if (keyPushed == KEY_INPUT_PRESSED) {
                     // Saved before clearing so undo can bring the card back.
                     if (Deck.rankOf(slots[cursor]) == 12) {
                         saveSlots();
@@ -116,21 +116,21 @@ class SlotPairScreen extends GameScreen {
                         selected = cursor;
                         setPendingState(1);
                     }
-                } else if (gameKeys == 64) {
+                } else if (keyState == KEY_SOFT2) {
                     restoreSlots();
                 }
                 break;
 
             case 1:
-                if ((gameKeys & 8) != 0)
+                if ((keyState & KEY_UP) != 0)
                     moveCursor(slotCount / 2);
-                else if ((gameKeys & 0x10) != 0)
+                else if ((keyState & KEY_DOWN) != 0)
                     moveCursor(slotCount / 2);
-                else if ((gameKeys & 2) != 0)
+                else if ((keyState & KEY_LEFT) != 0)
                     moveCursor(slotCount - 1);
-                else if ((gameKeys & 4) != 0)
+                else if ((keyState & KEY_RIGHT) != 0)
                     moveCursor(1);
-                else if (a == 1) {
+                else if (keyPushed == KEY_INPUT_PRESSED) {
                     if (selected == cursor)
                         setPendingState(0);
                     else if (canPair(slots[selected], slots[cursor])) {
@@ -139,7 +139,7 @@ class SlotPairScreen extends GameScreen {
                         slots[selected] = 128;
                         setPendingState(2);
                     }
-                } else if (gameKeys == 64)
+                } else if (keyState == KEY_SOFT2)
                     setPendingState(0);
                 break;
 

@@ -63,18 +63,18 @@ class SlotTileScreen extends GameScreen {
         requestNext();
     }
 
-    void handleInput(int a, int b, int gameKeys) {
+    void handleInput(int keyPushed, int keyDown, int keyState) {
         switch (state) {
             case 0:
-                if ((gameKeys & 8) != 0)
+                if ((keyState & KEY_UP) != 0)
                     shiftCursor(-8);
-                else if ((gameKeys & 0x10) != 0)
+                else if ((keyState & KEY_DOWN) != 0)
                     shiftCursor(8);
-                else if ((gameKeys & 2) != 0)
+                else if ((keyState & KEY_LEFT) != 0)
                     shiftCursor(-1);
-                else if ((gameKeys & 4) != 0)
+                else if ((keyState & KEY_RIGHT) != 0)
                     shiftCursor(1);
-                else if (a == 1) {
+                else if (keyPushed == KEY_INPUT_PRESSED) {
                     {
                         // Any tile may be marked; state 1 then moves the cursor only to reachable
                         // targets.
@@ -82,21 +82,21 @@ class SlotTileScreen extends GameScreen {
                         setPendingState(1);
                         return;
                     }
-                } else if (gameKeys == 64) {
+                } else if (keyState == KEY_SOFT2) {
                     restoreState();
                     break;
                 }
                 break;
 
             case 1:
-                if ((gameKeys & 2) != 0) {
+                if ((keyState & KEY_LEFT) != 0) {
                     stepCursor(-1);
-                } else if ((gameKeys & 4) != 0) {
+                } else if ((keyState & KEY_RIGHT) != 0) {
                     stepCursor(1);
                 }
                 // Not chained to the arrow checks, so a call carrying both moves the cursor first,
                 // then confirms at the new place.
-                if (a == 1) {
+                if (keyPushed == KEY_INPUT_PRESSED) {
                     if (cursor == markIndex) {
                         setPendingState(0);
                     } else if (tryMergeMatch()) {
@@ -110,7 +110,7 @@ class SlotTileScreen extends GameScreen {
                             setPendingState(0);
                         }
                     }
-                } else if (gameKeys == 64) {
+                } else if (keyState == KEY_SOFT2) {
                     setPendingState(0);
                 }
                 break;

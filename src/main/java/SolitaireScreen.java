@@ -102,10 +102,10 @@ class SolitaireScreen extends GameScreen {
         requestNext();
     }
 
-    void handleInput(int a, int b, int gameKeys) {
+    void handleInput(int keyPushed, int keyDown, int keyState) {
         switch (state) {
             case 0:
-                if (a != 0) setPendingState(1);
+                if (keyPushed != 0) setPendingState(1);
                 break;
 
             case 1:
@@ -132,15 +132,15 @@ class SolitaireScreen extends GameScreen {
                 break;
 
             case 2:
-                if ((gameKeys & 8) != 0)
+                if ((keyState & KEY_UP) != 0)
                     scrollColumns(-2);
-                else if ((gameKeys & 0x10) != 0)
+                else if ((keyState & KEY_DOWN) != 0)
                     scrollColumns(2);
-                else if ((gameKeys & 2) != 0)
+                else if ((keyState & KEY_LEFT) != 0)
                     moveSelection(columnCount2 - 1);
-                else if ((gameKeys & 4) != 0)
+                else if ((keyState & KEY_RIGHT) != 0)
                     moveSelection(1);
-                else if (a == 1) {
+                else if (keyPushed == KEY_INPUT_PRESSED) {
                     // draw new card
                     saveState();
                     // drawPile is never empty here, since state 1 ends the game first.
@@ -148,7 +148,7 @@ class SolitaireScreen extends GameScreen {
                     columns[selectedColumn].addLast(tile);
                     requestNext();
                     setPendingState(1);
-                } else if (gameKeys == 64) {
+                } else if (keyState == KEY_SOFT2) {
                     // Undo returns to state 1 so auto-moves run again on the restored layout.
                     restoreState();
                     setPendingState(1);
@@ -156,15 +156,15 @@ class SolitaireScreen extends GameScreen {
                 break;
 
             case 3:
-                if ((gameKeys & 8) != 0)
+                if ((keyState & KEY_UP) != 0)
                     scrollColumns(-2);
-                else if ((gameKeys & 0x10) != 0)
+                else if ((keyState & KEY_DOWN) != 0)
                     scrollColumns(2);
-                else if ((gameKeys & 2) != 0)
+                else if ((keyState & KEY_LEFT) != 0)
                     moveSelectionSkipping(columnCount2);
-                else if ((gameKeys & 4) != 0)
+                else if ((keyState & KEY_RIGHT) != 0)
                     moveSelectionSkipping(1);
-                else if (a == 1) {
+                else if (keyPushed == KEY_INPUT_PRESSED) {
                     saveState();
                     int tile;
                     // Index columnCount2 stands for the draw pile.
@@ -179,7 +179,7 @@ class SolitaireScreen extends GameScreen {
                     // not carry over.
                     if (selectedColumn >= columnCount2) selectedColumn = 0;
                     setPendingState(1);
-                } else if (gameKeys == 64) {
+                } else if (keyState == KEY_SOFT2) {
                     restoreState();
                     if (selectedColumn >= columnCount2) selectedColumn = 0;
                     setPendingState(1);

@@ -113,10 +113,10 @@ class TableauView extends GameScreen {
     requestNext();
   }
 
-  void handleInput(int action, int ignoredPointer, int pressedKeys) {
+  void handleInput(int keyPushed, int keyDown, int keyState) {
     switch (GameScreen.state) {
     case 0:
-      if (action != 0) {
+      if (keyPushed != 0) {
         setPendingState(1);
       }
       break;
@@ -139,25 +139,25 @@ class TableauView extends GameScreen {
       setPendingState(2);
       break;
     case 2:
-      // Key bits 8 and 16 scroll, and 2 and 4 move the cursor. Only the exact value 64 undoes.
-      if ((pressedKeys & 8) != 0) {
+      // Up and down scroll, and left and right move the cursor. Only KEY_SOFT2 alone undoes.
+      if ((keyState & KEY_UP) != 0) {
         scroll(-2);
         break;
       }
-      if ((pressedKeys & 16) != 0) {
+      if ((keyState & KEY_DOWN) != 0) {
         scroll(2);
         break;
       }
-      if ((pressedKeys & 2) != 0) {
+      if ((keyState & KEY_LEFT) != 0) {
         // Adding 7 modulo 8 steps one slot left. Slot 7 is the stock.
         moveCursor(7);
         break;
       }
-      if ((pressedKeys & 4) != 0) {
+      if ((keyState & KEY_RIGHT) != 0) {
         moveCursor(1);
         break;
       }
-      if (action == 1) {
+      if (keyPushed == KEY_INPUT_PRESSED) {
         if (cursorColumn == 7) {
           if (dealFromStock()) {
             setPendingState(1);
@@ -170,29 +170,29 @@ class TableauView extends GameScreen {
         }
         break;
       }
-      if (pressedKeys == 64) {
+      if (keyState == KEY_SOFT2) {
         restoreState();
       }
       break;
     case 3:
-      if ((pressedKeys & 8) != 0) {
+      if ((keyState & KEY_UP) != 0) {
         scroll(-2);
         break;
       }
-      if ((pressedKeys & 16) != 0) {
+      if ((keyState & KEY_DOWN) != 0) {
         scroll(2);
         break;
       }
-      if ((pressedKeys & 2) != 0) {
+      if ((keyState & KEY_LEFT) != 0) {
         // Only the seven columns are targets here, so adding 6 modulo 7 steps left.
         moveCursor(6);
         break;
       }
-      if ((pressedKeys & 4) != 0) {
+      if ((keyState & KEY_RIGHT) != 0) {
         moveCursor(1);
         break;
       }
-      if (action == 1) {
+      if (keyPushed == KEY_INPUT_PRESSED) {
         if (sourceColumn == cursorColumn) {
           setPendingState(2);
           break;
@@ -209,25 +209,25 @@ class TableauView extends GameScreen {
         }
         break;
       }
-      if (pressedKeys == 64) {
+      if (keyState == KEY_SOFT2) {
         setPendingState(2);
       }
       break;
     case 4:
-      if ((pressedKeys & 8) != 0) {
+      if ((keyState & KEY_UP) != 0) {
         moveCount++;
         // The count stays within 1 and the size of the source's open run.
         if (moveCount > openPiles[sourceColumn].size()) {
           moveCount = openPiles[sourceColumn].size();
         }
         requestRedraw();
-      } else if ((pressedKeys & 16) != 0) {
+      } else if ((keyState & KEY_DOWN) != 0) {
         moveCount--;
         if (moveCount < 1) {
           moveCount = 1;
         }
         requestRedraw();
-      } else if (action == 1) {
+      } else if (keyPushed == KEY_INPUT_PRESSED) {
         // Each removeLast goes in front of the previous card, so the cards keep their order under
         // the target's hidden pile. The reveal on entering state 1 lifts them back into an open
         // run.
@@ -239,7 +239,7 @@ class TableauView extends GameScreen {
         requestNext();
         moveCount = 0;
         setPendingState(1);
-      } else if (pressedKeys == 64) {
+      } else if (keyState == KEY_SOFT2) {
         moveCount = 0;
         setPendingState(3);
       }
