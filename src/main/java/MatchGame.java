@@ -4,22 +4,22 @@ import javax.microedition.lcdui.Graphics;
 class MatchGame extends GameScreen {
     Deck[] columns = new Deck[7];
     int[] slots;
-    Deck[] tempCols = new Deck[7];
-    int[] tempSlots;
-    int tempMarkCol;
+    Deck[] savedColumns = new Deck[7];
+    int[] savedSlots;
+    int markColumn;
     int coord;
-    int coord2;
-    int tempMarkCoord2;
+    int cursorRow;
+    int markRow;
     int numSlots;
-    int raise;
+    int columnOffset;
 
     MatchGame() {
         for (int c = 0; c < 7; c++) {
             columns[c] = new Deck();
-            tempCols[c] = new Deck();
+            savedColumns[c] = new Deck();
         }
         slots = new int[14];
-        tempSlots = new int[14];
+        savedSlots = new int[14];
         setColumns(13);
     }
 
@@ -29,17 +29,18 @@ class MatchGame extends GameScreen {
         boolean flag;
         int cardCount[] = new int[13];
         // Modes 0 and 1 use 14 slots (two rows of 7), mode 2 uses 10 and mode 3 and up use 6.
-        // raise centres the shorter slot rows under the 7 columns, e.g. 3 slots at x 4, 6, 8.
+        // columnOffset centres the shorter slot rows under the 7 columns, e.g. 3 slots at x 4, 6,
+        // 8.
         if (mode <= 1) {
             numSlots = 14;
-            raise = 0;
+            columnOffset = 0;
         } else
         if (mode >= 3) {
             numSlots = 6;
-            raise = 4;
+            columnOffset = 4;
         } else {
             numSlots = 10;
-            raise = 2;
+            columnOffset = 2;
         }
         do {
             int next = 0;
@@ -114,20 +115,20 @@ class MatchGame extends GameScreen {
 
         // Saving right after the deal lets an undo before the first move go back to the deal.
         backup();
-        tempMarkCol = 0;
+        markColumn = 0;
         coord = 0;
-        coord2 = 0;
-        tempMarkCoord2 = 0;
+        cursorRow = 0;
+        markRow = 0;
         setPendingState(0);
     }
 
     void onEnter() {
         switch (state) {
-        case 0: // '\0'
+        case 0:
             setPicked(3, 1);
             return;
 
-        case 1: // '\001'
+        case 1:
             setPicked(2, 1);
             return;
         }
@@ -136,29 +137,29 @@ class MatchGame extends GameScreen {
     // Saves the board so the last move can be undone
     void backup() {
         for (int c = 0; c < 7; c++)
-            tempCols[c].copyFrom(columns[c]);
+            savedColumns[c].copyFrom(columns[c]);
 
         for (int k = 0; k < numSlots; k++)
-            tempSlots[k] = slots[k];
+            savedSlots[k] = slots[k];
 
     }
 
     void restore() {
         for (int c = 0; c < 7; c++)
-            columns[c].copyFrom(tempCols[c]);
+            columns[c].copyFrom(savedColumns[c]);
 
         for (int k = 0; k < numSlots; k++)
-            slots[k] = tempSlots[k];
+            slots[k] = savedSlots[k];
 
         requestNext();
     }
 
     void handleInput(int keyPushed, int keyDown, int keyState) {
         if ((keyState & KEY_UP) != 0)
-            raiseLevel();
+            moveUp();
         else
         if ((keyState & KEY_DOWN) != 0)
-            lowerLevel();
+            moveDown();
         else
         if ((keyState & KEY_LEFT) != 0)
             moveCursor(-1);
@@ -166,11 +167,11 @@ class MatchGame extends GameScreen {
         if ((keyState & KEY_RIGHT) != 0)
             moveCursor(1);
         switch (state) {
-        case 0: // '\0'
+        case 0:
             if (keyPushed == KEY_INPUT_PRESSED) {
                 if (canSelect()) {
-                    tempMarkCol = coord;
-                    tempMarkCoord2 = coord2;
+                    markColumn = coord;
+                    markRow = cursorRow;
                     setPendingState(1);
                 }
                 return;
@@ -180,11 +181,11 @@ class MatchGame extends GameScreen {
                 restore();
             return;
 
-        case 1: // '\001'
+        case 1:
             if (keyPushed == KEY_INPUT_PRESSED) {
                 // Picking the marked cell again drops the mark. A pick that fails to match stays
                 // in state 1 and keeps the mark.
-                if (tempMarkCoord2 == coord2 && tempMarkCol == coord) {
+                if (markRow == cursorRow && markColumn == coord) {
                     setPendingState(0);
                 } else
                 if (canSelect() && tryMove())
@@ -278,19 +279,19 @@ class MatchGame extends GameScreen {
     }
 
     boolean canSelect() {
-        switch (coord2) {
-        case 1: // '\001'
+        switch (cursorRow) {
+        case 1:
             if (slots[coord] == 128)
                 return false;
             break;
 
-        case 2: // '\002'
+        case 2:
             // Lower slot row entries are stored after the upper row, at coord + numSlots / 2.
             if (slots[coord + numSlots / 2] == 128)
                 return false;
             break;
 
-        case 0: // '\0'
+        case 0:
             if (columns[coord].size() == 0)
                 return false;
             break;
@@ -303,36 +304,36 @@ class MatchGame extends GameScreen {
             return false;
         // The marked cell was non-empty when picked and the board has not changed since, so both
         // values are ranks. Callers never pass the marked cell itself as the current one.
-        int marked = cellValue(tempMarkCol, tempMarkCoord2);
-        int current = cellValue(coord, coord2);
+        int marked = cellValue(markColumn, markRow);
+        int current = cellValue(coord, cursorRow);
         if (current != marked)
             return false;
         // There is only one level of undo. Each matched pair overwrites the saved board, while a
         // failed match leaves it as it was.
         backup();
-        switch (tempMarkCoord2) {
-        case 1: // '\001'
-            slots[tempMarkCol] = 128;
+        switch (markRow) {
+        case 1:
+            slots[markColumn] = 128;
             break;
 
-        case 2: // '\002'
-            slots[tempMarkCol + numSlots / 2] = 128;
+        case 2:
+            slots[markColumn + numSlots / 2] = 128;
             break;
 
-        case 0: // '\0'
-            columns[tempMarkCol].removeLast();
+        case 0:
+            columns[markColumn].removeLast();
             break;
         }
-        switch (coord2) {
-        case 1: // '\001'
+        switch (cursorRow) {
+        case 1:
             slots[coord] = 128;
             break;
 
-        case 2: // '\002'
+        case 2:
             slots[coord + numSlots / 2] = 128;
             break;
 
-        case 0: // '\0'
+        case 0:
             columns[coord].removeLast();
             break;
         }
@@ -346,17 +347,17 @@ class MatchGame extends GameScreen {
      */
     int cellValue(int index, int row) {
         switch (row) {
-        case 0: // '\0'
+        case 0:
             if (columns[index].size() == 0)
                 return 128;
             return Deck.rankOf(columns[index].lastCard());
 
-        case 1: // '\001'
+        case 1:
             if (slots[index] == 128)
                 return 128;
             return Deck.rankOf(slots[index]);
 
-        case 2: // '\002'
+        case 2:
             if (slots[index + numSlots / 2] == 128)
                 return 128;
             return Deck.rankOf(slots[index + numSlots / 2]);
@@ -365,27 +366,27 @@ class MatchGame extends GameScreen {
     }
 
     void moveCursor(int step) {
-        switch (coord2) {
-        case 0: // '\0'
+        switch (cursorRow) {
+        case 0:
             // Adding the row length before % keeps the result non-negative, because Java's % keeps
             // the dividend's sign. From 0 with step -1 the cursor wraps to 6.
             coord = (coord + 7 + step) % 7;
             return;
 
-        case 1: // '\001'
-        case 2: // '\002'
+        case 1:
+        case 2:
             coord = (coord + numSlots / 2 + step) % (numSlots / 2);
             return;
         }
     }
 
-    void raiseLevel() {
-        switch (coord2) {
-        case 0: // '\0'
-            coord2 = 2;
-            // Slot rows are drawn shifted right by raise, so slot k sits under column k + (14 -
-            // numSlots) / 4. With 10 slots the shift is 1, so column 3 lines up with slot 2. The
-            // clamp keeps the cursor inside the 7, 5 or 3 slots of a row.
+    void moveUp() {
+        switch (cursorRow) {
+        case 0:
+            cursorRow = 2;
+            // Slot rows are drawn shifted right by columnOffset, so slot k sits under column k +
+            // (14 - numSlots) / 4. With 10 slots the shift is 1, so column 3 lines up with slot 2.
+            // The clamp keeps the cursor inside the 7, 5 or 3 slots of a row.
             coord -= (14 - numSlots) / 4;
             if (coord >= numSlots / 2)
                 coord = numSlots / 2 - 1;
@@ -393,23 +394,23 @@ class MatchGame extends GameScreen {
                 coord = 0;
             return;
 
-        case 1: // '\001'
-            coord2 = 0;
+        case 1:
+            cursorRow = 0;
             // Going back to the columns undoes the shift. The largest slot index plus the shift
             // stays below 7, e.g. 4 + 1 with 10 slots.
             coord += (14 - numSlots) / 4;
             return;
 
-        case 2: // '\002'
-            coord2 = 1;
+        case 2:
+            cursorRow = 1;
             return;
         }
     }
 
-    void lowerLevel() {
-        switch (coord2) {
-        case 0: // '\0'
-            coord2 = 1;
+    void moveDown() {
+        switch (cursorRow) {
+        case 0:
+            cursorRow = 1;
             // Same alignment shift and clamp as when moving from the columns to the lower slot
             // row.
             coord -= (14 - numSlots) / 4;
@@ -419,13 +420,12 @@ class MatchGame extends GameScreen {
                 coord = 0;
             return;
 
-        case 1: // '\001'
-            coord2 = 2;
+        case 1:
+            cursorRow = 2;
             return;
 
-        case 2: // '\002'
-            coord2 = 0;
-            coord2 = 0;
+        case 2:
+            cursorRow = 0;
             // Going from the lower slot row back to the columns reverses the alignment shift.
             coord += (14 - numSlots) / 4;
             return;
@@ -440,46 +440,46 @@ class MatchGame extends GameScreen {
         }
 
         for (int k = 0; k < numSlots / 2; k++) {
-            drawTile(g, k * 2 + raise, 18, slots[k]);
-            drawTile(g, k * 2 + raise, 23, slots[k + numSlots / 2]);
+            drawTile(g, k * 2 + columnOffset, 18, slots[k]);
+            drawTile(g, k * 2 + columnOffset, 23, slots[k + numSlots / 2]);
         }
 
     }
 
     void paintCursor(Graphics g) {
         if (MatchGame.state == 1)
-            switch (tempMarkCoord2) {
-            case 0: // '\0'
+            switch (markRow) {
+            case 0:
                 // An empty column puts the mark at its first tile position, not at a negative
                 // depth.
-                int markDepth = columns[tempMarkCol].size() - 1;
+                int markDepth = columns[markColumn].size() - 1;
                 if (markDepth < 0)
                     markDepth = 0;
-                drawCell(g, tempMarkCol * 2, markDepth * 2, 3);
+                drawCell(g, markColumn * 2, markDepth * 2, 3);
                 break;
 
-            case 1: // '\001'
-                drawCell(g, tempMarkCol * 2 + raise, 18, 3);
+            case 1:
+                drawCell(g, markColumn * 2 + columnOffset, 18, 3);
                 break;
 
-            case 2: // '\002'
-                drawCell(g, tempMarkCol * 2 + raise, 23, 3);
+            case 2:
+                drawCell(g, markColumn * 2 + columnOffset, 23, 3);
                 break;
             }
-        switch (coord2) {
-        case 0: // '\0'
+        switch (cursorRow) {
+        case 0:
             int depth = columns[coord].size() - 1;
             if (depth < 0)
                 depth = 0;
             drawCell(g, coord * 2, depth * 2, 1);
             break;
 
-        case 1: // '\001'
-            drawCell(g, coord * 2 + raise, 18, 1);
+        case 1:
+            drawCell(g, coord * 2 + columnOffset, 18, 1);
             break;
 
-        case 2: // '\002'
-            drawCell(g, coord * 2 + raise, 23, 1);
+        case 2:
+            drawCell(g, coord * 2 + columnOffset, 23, 1);
             break;
         }
     }

@@ -188,10 +188,10 @@ public class GamesTest {
             int[] pair = findPair(g);
             assertNotNull("a pair is left", pair);
             g.coord = pair[0];
-            g.coord2 = pair[1];
+            g.cursorRow = pair[1];
             press(g, ACCEPT);
             g.coord = pair[2];
-            g.coord2 = pair[3];
+            g.cursorRow = pair[3];
             r = press(g, ACCEPT);
         }
         assertEquals(LOST, r);

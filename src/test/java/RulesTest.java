@@ -282,13 +282,13 @@ public class RulesTest {
         m.slots[0] = card(3, 0);
         m.slots[1] = card(4, 0);
         m.coord = 0;
-        m.coord2 = 1;
+        m.cursorRow = 1;
         press(m, ACCEPT);
         m.coord = 1;
         press(m, ACCEPT);
         assertEquals(card(4, 0), m.slots[1]);
-        m.lowerLevel();
-        assertEquals(2, m.coord2);
+        m.moveDown();
+        assertEquals(2, m.cursorRow);
 
         SlotPairScreen t = (SlotPairScreen) GamesTest.level(new SlotPairScreen(), 7, 2);
         assertEquals(8, t.slotCount);
