@@ -8,7 +8,7 @@ class GameBoard extends GameScreen {
      * Cursor row: 0 is the columns, 1 the stock, 2 the waste and 4 the foundation of the selected
      * card's suit, as paintCursor shows.
      */
-    int mode2;
+    int cursorRow;
     boolean skipNext;
 
     Deck stock = new Deck();
@@ -78,7 +78,7 @@ class GameBoard extends GameScreen {
         selectedSource = 0;
         cursor = 0;
         setPendingState(0);
-        mode2 = 0;
+        cursorRow = 0;
     }
 
     @Override
@@ -96,8 +96,8 @@ class GameBoard extends GameScreen {
             case 2: {
                 // The foundation row only exists while a card is selected, so state 2 falls back
                 // to the waste.
-                if (mode2 == 4) {
-                    setMode2(2);
+                if (cursorRow == 4) {
+                    setCursorRow(2);
                 }
                 setPicked(3, 1);
                 break;
@@ -169,10 +169,10 @@ class GameBoard extends GameScreen {
                 break;
             }
             case 2: {
-                switch (mode2) {
+                switch (cursorRow) {
                     case 0: {
                         if ((keyState & (KEY_UP | KEY_DOWN)) != 0) {
-                            setMode2(1);
+                            setCursorRow(1);
                             break;
                         }
                         if ((keyState & KEY_LEFT) != 0) {
@@ -195,11 +195,11 @@ class GameBoard extends GameScreen {
                             // Cursor 0 sits under the stock at x=0, and cursor 1 (further on) sits
                             // under the waste at x=2.
                             cursor = 0;
-                            setMode2(0);
+                            setCursorRow(0);
                             break;
                         }
                         if ((keyState & (KEY_LEFT | KEY_RIGHT)) != 0) {
-                            setMode2(2);
+                            setCursorRow(2);
                             break;
                         }
                         if (keyPushed == KEY_INPUT_PRESSED) {
@@ -237,11 +237,11 @@ class GameBoard extends GameScreen {
                     case 2: {
                         if ((keyState & (KEY_UP | KEY_DOWN)) != 0) {
                             cursor = 1;
-                            setMode2(0);
+                            setCursorRow(0);
                             break;
                         }
                         if ((keyState & (KEY_LEFT | KEY_RIGHT)) != 0) {
-                            setMode2(1);
+                            setCursorRow(1);
                             break;
                         }
                         if (keyPushed == KEY_INPUT_PRESSED && waste.size() > 0) {
@@ -252,8 +252,8 @@ class GameBoard extends GameScreen {
                         break;
                     }
                 }
-                // Exactly KEY_SOFT2, not a bit test, undoes to the last snapshot after the row handling
-                // has run.
+                // Exactly KEY_SOFT2, not a bit test, undoes to the last snapshot after the row
+                // handling has run.
                 if (keyState != KEY_SOFT2) {
                     break;
                 }
@@ -261,10 +261,10 @@ class GameBoard extends GameScreen {
                 break;
             }
             case 3: {
-                switch (mode2) {
+                switch (cursorRow) {
                     case 0: {
                         if ((keyState & (KEY_UP | KEY_DOWN)) != 0) {
-                            setMode2(4);
+                            setCursorRow(4);
                             break;
                         }
                         if ((keyState & KEY_LEFT) != 0) {
@@ -291,11 +291,11 @@ class GameBoard extends GameScreen {
                     case 2: {
                         if ((keyState & (KEY_UP | KEY_DOWN)) != 0) {
                             cursor = 1;
-                            setMode2(0);
+                            setCursorRow(0);
                             break;
                         }
                         if ((keyState & (KEY_LEFT | KEY_RIGHT)) != 0) {
-                            setMode2(4);
+                            setCursorRow(4);
                             break;
                         }
                         if (keyPushed == KEY_INPUT_PRESSED) {
@@ -309,7 +309,7 @@ class GameBoard extends GameScreen {
                             // 5+2*suit and column x = 2*(suit+2), so suit 0 gives x=5 over column
                             // 2 at x=4.
                             cursor = Deck.suitOf(selectedCard) + 2;
-                            setMode2(0);
+                            setCursorRow(0);
                             break;
                         }
                         if (keyPushed == KEY_INPUT_PRESSED && tryMoveToFoundation()) {
@@ -460,8 +460,8 @@ class GameBoard extends GameScreen {
         return true;
     }
 
-    void setMode2(int value) {
-        mode2 = value;
+    void setCursorRow(int value) {
+        cursorRow = value;
     }
 
     void moveCursor(int dir) {
@@ -567,7 +567,7 @@ class GameBoard extends GameScreen {
     @Override
     void paintCursor(Graphics g) {
         if (GameScreen.state == 2) {
-            switch (mode2) {
+            switch (cursorRow) {
                 case 0: {
                     GameScreen.drawCell(g, cursor * 2, cursorY(cursor), 1);
                     break;
@@ -590,7 +590,7 @@ class GameBoard extends GameScreen {
                 // a card is selected.
                 GameScreen.drawCell(g, selectedSource * 2, cursorY(selectedSource), 3);
             }
-            switch (mode2) {
+            switch (cursorRow) {
                 case 0: {
                     GameScreen.drawCell(g, cursor * 2, cursorY(cursor), 1);
                     break;

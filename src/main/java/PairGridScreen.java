@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  * empty cell beside its rank neighbour.
  */
 class PairGridScreen extends GameScreen {
-    Deck tiles2 = new Deck();
+    Deck board = new Deck();
     Deck savedTiles = new Deck();
 
     int markIndex;
@@ -31,13 +31,13 @@ class PairGridScreen extends GameScreen {
             tiles.shuffle();
             tiles.setAllFaceUp();
 
-            // Copied inside the loop because isSolved reads tiles2, not tiles.
-            tiles2.copyFrom(tiles);
+            // Copied inside the loop because isSolved reads board, not tiles.
+            board.copyFrom(tiles);
         } while (isSolved());
     }
 
     void onStart() {
-        tiles2.copyFrom(tiles);
+        board.copyFrom(tiles);
 
         saveState();
         markIndex = 0;
@@ -60,11 +60,11 @@ class PairGridScreen extends GameScreen {
      * Single-level undo: savedTiles holds the board from before the last move.
      */
     void saveState() {
-        savedTiles.copyFrom(tiles2);
+        savedTiles.copyFrom(board);
     }
 
     void restoreState() {
-        tiles2.copyFrom(savedTiles);
+        board.copyFrom(savedTiles);
         requestNext();
     }
 
@@ -81,7 +81,7 @@ class PairGridScreen extends GameScreen {
             switch (state) {
                 case 0:
                     if (keyPushed == KEY_INPUT_PRESSED) {
-                        if (tiles2.cardAt(cursor) == 128) // zorg voor cursor
+                        if (board.cardAt(cursor) == 128) // zorg voor cursor
                         {
                             return;
                         }
@@ -103,7 +103,7 @@ class PairGridScreen extends GameScreen {
                         }
                         // The target must be empty and have a matching neighbour; otherwise the
                         // key is ignored and the pick stays.
-                        if (tiles2.cardAt(cursor) == 128)
+                        if (board.cardAt(cursor) == 128)
                             if (hasAdjacentMatch()) {
                                 if (isSolved()) {
                                     setWon();
@@ -125,16 +125,16 @@ class PairGridScreen extends GameScreen {
      * cases match. Empty neighbours never match. suitA holds the rank and suitB the suit.
      */
     boolean hasAdjacentMatch() {
-        int suitA = Deck.rankOf(tiles2.cardAt(markIndex));
-        int suitB = Deck.suitOf(tiles2.cardAt(markIndex));
-        boolean redA = Deck.isRed(tiles2.cardAt(markIndex));
+        int suitA = Deck.rankOf(board.cardAt(markIndex));
+        int suitB = Deck.suitOf(board.cardAt(markIndex));
+        boolean redA = Deck.isRed(board.cardAt(markIndex));
         if (cursor == 0) {
             if (suitA == 0) {
                 removeMatch();
                 return true;
             }
         } else {
-            int leftCard = tiles2.cardAt(cursor - 1);
+            int leftCard = board.cardAt(cursor - 1);
             if (leftCard != 128) {
                 if (suitA == 0 && Deck.rankOf(leftCard) == 11) {
                     removeMatch();
@@ -155,8 +155,8 @@ class PairGridScreen extends GameScreen {
             }
         }
 
-        if (cursor != tiles2.size() - 1) {
-            int rightCard = tiles2.cardAt(cursor + 1);
+        if (cursor != board.size() - 1) {
+            int rightCard = board.cardAt(cursor + 1);
             if (rightCard != 128) {
                 if (suitA == 11 && Deck.rankOf(rightCard) == 0) {
                     removeMatch();
@@ -183,10 +183,10 @@ class PairGridScreen extends GameScreen {
     void removeMatch() {
         // Saved before changing, so undo reverts exactly this move.
         saveState();
-        int card = tiles2.cardAt(markIndex);
+        int card = board.cardAt(markIndex);
         // setAt takes the card first, then the index.
-        tiles2.setAt(card, cursor);
-        tiles2.setAt(128, markIndex);
+        board.setAt(card, cursor);
+        board.setAt(128, markIndex);
         requestNext();
     }
 
@@ -198,10 +198,10 @@ class PairGridScreen extends GameScreen {
      */
     boolean isSolved() {
         for (int row = 0; row < 4; row++) {
-            int testsuit = Deck.suitOf(tiles2.cardAt(row * 12));
-            boolean color = Deck.isRed(tiles2.cardAt(row * 12));
+            int testsuit = Deck.suitOf(board.cardAt(row * 12));
+            boolean color = Deck.isRed(board.cardAt(row * 12));
             for (int i = 0; i < 12; i++) {
-                int card = tiles2.cardAt(i + row * 12);
+                int card = board.cardAt(i + row * 12);
                 if (card == 128) {
                     return false;
                 }
@@ -234,9 +234,9 @@ class PairGridScreen extends GameScreen {
     }
 
     void paintBackground(Graphics g) {
-        for (int i = 0; i < tiles2.size(); i++) {
-            if (tiles2.cardAt(i) != 128) {
-                drawTile(g, (i % 8) * 2, i / 8 * 4, tiles2.cardAt(i));
+        for (int i = 0; i < board.size(); i++) {
+            if (board.cardAt(i) != 128) {
+                drawTile(g, (i % 8) * 2, i / 8 * 4, board.cardAt(i));
             }
         }
     }

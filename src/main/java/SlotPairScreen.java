@@ -2,10 +2,10 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Slots in two rows of slotCount/2, where 128 marks an empty slot. Two cards whose ranks add up to
- * 11 clear together, a rank 12 card alone, and empty slots refill from tiles4.
+ * 11 clear together, a rank 12 card alone, and empty slots refill from stock.
  */
 class SlotPairScreen extends GameScreen {
-    Deck tiles4 = new Deck();
+    Deck stock = new Deck();
     Deck savedTiles = new Deck();
 
     int[] slots = new int[12];
@@ -44,9 +44,9 @@ class SlotPairScreen extends GameScreen {
                 tiles.fill(0);
             redeal = true;
 
-            tiles4.copyFrom(tiles);
+            stock.copyFrom(tiles);
 
-            tiles4.setAllFaceUp();
+            stock.setAllFaceUp();
 
             for (int i = 0; i < slotCount; i++)
                 slots[i] = 128;
@@ -75,14 +75,14 @@ class SlotPairScreen extends GameScreen {
     }
 
     void saveSlots() {
-        savedTiles.copyFrom(tiles4);
+        savedTiles.copyFrom(stock);
         // Only the first slotCount entries are saved and restored.
         for (int i = 0; i < slotCount; i++)
             savedSlots[i] = slots[i];
     }
 
     void restoreSlots() {
-        tiles4.copyFrom(savedTiles);
+        stock.copyFrom(savedTiles);
         for (int i = 0; i < slotCount; i++)
             slots[i] = savedSlots[i];
         requestNext();
@@ -148,8 +148,8 @@ class SlotPairScreen extends GameScreen {
                 // State 2 repeats until nothing is drawn.
                 boolean draw = false;
                 for (int i = 0; i < slotCount; i++) {
-                    if (slots[i] == 128 && tiles4.size() != 0) {
-                        slots[i] = tiles4.removeLast();
+                    if (slots[i] == 128 && stock.size() != 0) {
+                        slots[i] = stock.removeLast();
                         draw = true;
                         break;
                     }
@@ -157,7 +157,7 @@ class SlotPairScreen extends GameScreen {
                 requestNext();
                 if (draw) break;
 
-                // All slots empty can only hold once tiles4 is exhausted, since otherwise a slot
+                // All slots empty can only hold once stock is exhausted, since otherwise a slot
                 // would have been refilled.
                 if (allSlotsEmpty()) {
                     setWon();
@@ -206,14 +206,14 @@ class SlotPairScreen extends GameScreen {
 
     void fillSlots() {
         for (int i = 0; i < slotCount; i++) {
-            if (slots[i] == 128 && tiles4.size() != 0) {
-                slots[i] = tiles4.removeLast();
+            if (slots[i] == 128 && stock.size() != 0) {
+                slots[i] = stock.removeLast();
             }
         }
     }
 
     void paintBackground(Graphics g) {
-        for (int i = 0; i < tiles4.size(); i++)
+        for (int i = 0; i < stock.size(); i++)
         {
             // The remaining pile is drawn in rows of 5 from row 11.
             drawTile(g, ((i % 5) * 2) + 1, (i / 5 + 11), 64);

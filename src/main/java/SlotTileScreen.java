@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  * suit, until one remains.
  */
 class SlotTileScreen extends GameScreen {
-    Deck tiles3 = new Deck();
+    Deck board = new Deck();
     Deck savedTiles = new Deck();
 
     int markIndex;
@@ -34,8 +34,8 @@ class SlotTileScreen extends GameScreen {
     }
 
     void onStart() {
-        tiles3.copyFrom(tiles);
-        tiles3.setAllFaceUp();
+        board.copyFrom(tiles);
+        board.setAllFaceUp();
 
         saveState();
         markIndex = 0;
@@ -55,11 +55,11 @@ class SlotTileScreen extends GameScreen {
     }
 
     void saveState() {
-        savedTiles.copyFrom(tiles3);
+        savedTiles.copyFrom(board);
     }
 
     void restoreState() {
-        tiles3.copyFrom(savedTiles);
+        board.copyFrom(savedTiles);
         requestNext();
     }
 
@@ -122,15 +122,15 @@ class SlotTileScreen extends GameScreen {
      * Either a shared rank or a shared suit alone allows the merge.
      */
     boolean tryMergeMatch() {
-        if (Deck.rankOf(tiles3.cardAt(markIndex)) == Deck.rankOf(
-                tiles3.cardAt(cursor))) {
+        if (Deck.rankOf(board.cardAt(markIndex)) == Deck.rankOf(
+                board.cardAt(cursor))) {
             mergeTiles();
             requestNext();
             return true;
         }
 
-        if (Deck.suitOf(tiles3.cardAt(markIndex)) == Deck.suitOf(
-                tiles3.cardAt(cursor))) {
+        if (Deck.suitOf(board.cardAt(markIndex)) == Deck.suitOf(
+                board.cardAt(cursor))) {
             mergeTiles();
             requestNext();
             return true;
@@ -146,20 +146,20 @@ class SlotTileScreen extends GameScreen {
         // overwrites the lower tile. Either way the right-hand tile survives at the left-hand
         // place.
         if (markIndex > cursor) {
-            int card = tiles3.removeAt(markIndex);
-            tiles3.setAt(card, cursor);
+            int card = board.removeAt(markIndex);
+            board.setAt(card, cursor);
         } else {
-            int card = tiles3.removeAt(cursor);
-            tiles3.setAt(card, markIndex);
+            int card = board.removeAt(cursor);
+            board.setAt(card, markIndex);
 
         }
 
         // repair cursor bounds
-        if (cursor >= tiles3.size()) cursor = tiles3.size() - 1;
+        if (cursor >= board.size()) cursor = board.size() - 1;
     }
 
     boolean isSingleTile() {
-        if (tiles3.size() == 1) return true;
+        if (board.size() == 1) return true;
         return false;
     }
 
@@ -168,19 +168,19 @@ class SlotTileScreen extends GameScreen {
      * second loop does not run.
      */
     boolean hasNoNeighborMatch() {
-        for (int i = 0; i < tiles3.size() - 1; i++) {
-            int card = tiles3.cardAt(i);
-            if (Deck.rankOf(tiles3.cardAt(i + 1)) == Deck.rankOf(card))
+        for (int i = 0; i < board.size() - 1; i++) {
+            int card = board.cardAt(i);
+            if (Deck.rankOf(board.cardAt(i + 1)) == Deck.rankOf(card))
                 return false;
-            if (Deck.suitOf(tiles3.cardAt(i + 1)) == Deck.suitOf(card))
+            if (Deck.suitOf(board.cardAt(i + 1)) == Deck.suitOf(card))
                 return false;
         }
 
-        for (int i = 0; i < tiles3.size() - 3; i++) {
-            int card = tiles3.cardAt(i);
-            if (Deck.rankOf(tiles3.cardAt(i + 3)) == Deck.rankOf(card))
+        for (int i = 0; i < board.size() - 3; i++) {
+            int card = board.cardAt(i);
+            if (Deck.rankOf(board.cardAt(i + 3)) == Deck.rankOf(card))
                 return false;
-            if (Deck.suitOf(tiles3.cardAt(i + 3)) == Deck.suitOf(card))
+            if (Deck.suitOf(board.cardAt(i + 3)) == Deck.suitOf(card))
                 return false;
         }
         return true;
@@ -231,7 +231,7 @@ class SlotTileScreen extends GameScreen {
                         break;
                 }
         }
-        while (cursor < 0 || cursor >= tiles3.size());
+        while (cursor < 0 || cursor >= board.size());
     }
 
     /**
@@ -240,16 +240,16 @@ class SlotTileScreen extends GameScreen {
     void shiftCursor(int delta) {
         cursor += delta;
 
-        if (cursor >= tiles3.size())
-            cursor = tiles3.size() - 1;
+        if (cursor >= board.size())
+            cursor = board.size() - 1;
 
         if (cursor < 0)
             cursor = 0;
     }
 
     void paintBackground(Graphics g) {
-        for (int t = 0; t < tiles3.size(); t++) {
-            drawTile(g, (t % 8) * 2, t / 8 * 4, tiles3.cardAt(t));
+        for (int t = 0; t < board.size(); t++) {
+            drawTile(g, (t % 8) * 2, t / 8 * 4, board.cardAt(t));
         }
     }
 

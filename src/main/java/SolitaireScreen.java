@@ -11,7 +11,7 @@ class SolitaireScreen extends GameScreen {
     Deck[] columns, savedColumns, savedFoundations;
     int scrollOffset;
     int selectedColumn, candidateMask, targetFoundation;
-    int columnCount2 = 4;
+    int usedColumns = 4;
     int columnOriginX;
     boolean skipNextInput;
 
@@ -20,7 +20,7 @@ class SolitaireScreen extends GameScreen {
         drawPile = new Deck();
         savedDrawPile = new Deck();
 
-        // Five columns are allocated; only the first columnCount2 are used.
+        // Five columns are allocated; only the first usedColumns are used.
         columns = new Deck[5];
         savedColumns = new Deck[5];
 
@@ -41,13 +41,13 @@ class SolitaireScreen extends GameScreen {
 
     void onReset() {
         columnOriginX = 4;
-        columnCount2 = 4;
+        usedColumns = 4;
         
         // Modes below 2 use five columns starting at x 3, others four at x 4.
         if(mode<2)
         {
             columnOriginX=3;
-            columnCount2=5;
+            usedColumns=5;
         }
     }
 
@@ -55,7 +55,7 @@ class SolitaireScreen extends GameScreen {
         drawPile.copyFrom(tiles);
         drawPile.setAllFaceUp();
 
-        for (int i = 0; i < columnCount2; i++)
+        for (int i = 0; i < usedColumns; i++)
             columns[i].clear();
 
         for (int i = 0; i < 4; i++)
@@ -88,14 +88,14 @@ class SolitaireScreen extends GameScreen {
 
     void saveState() {
         savedDrawPile.copyFrom(drawPile);
-        for (int i = 0; i < columnCount2; i++)
+        for (int i = 0; i < usedColumns; i++)
             savedColumns[i].copyFrom(columns[i]);
         for (int i = 0; i < 4; i++) savedFoundations[i].copyFrom(foundations[i]);
     }
 
     void restoreState() {
         drawPile.copyFrom(savedDrawPile);
-        for (int i = 0; i < columnCount2; i++)
+        for (int i = 0; i < usedColumns; i++)
             columns[i].copyFrom(savedColumns[i]);
         for (int i = 0; i < 4; i++) foundations[i].copyFrom(savedFoundations[i]);
 
@@ -137,7 +137,7 @@ class SolitaireScreen extends GameScreen {
                 else if ((keyState & KEY_DOWN) != 0)
                     scrollColumns(2);
                 else if ((keyState & KEY_LEFT) != 0)
-                    moveSelection(columnCount2 - 1);
+                    moveSelection(usedColumns - 1);
                 else if ((keyState & KEY_RIGHT) != 0)
                     moveSelection(1);
                 else if (keyPushed == KEY_INPUT_PRESSED) {
@@ -161,14 +161,14 @@ class SolitaireScreen extends GameScreen {
                 else if ((keyState & KEY_DOWN) != 0)
                     scrollColumns(2);
                 else if ((keyState & KEY_LEFT) != 0)
-                    moveSelectionSkipping(columnCount2);
+                    moveSelectionSkipping(usedColumns);
                 else if ((keyState & KEY_RIGHT) != 0)
                     moveSelectionSkipping(1);
                 else if (keyPushed == KEY_INPUT_PRESSED) {
                     saveState();
                     int tile;
-                    // Index columnCount2 stands for the draw pile.
-                    if (selectedColumn < columnCount2) {
+                    // Index usedColumns stands for the draw pile.
+                    if (selectedColumn < usedColumns) {
                         tile = columns[selectedColumn].removeLast();
                         foundations[targetFoundation].addLast(tile);
                     } else {
@@ -177,11 +177,11 @@ class SolitaireScreen extends GameScreen {
                     }
                     // State 2 indexes columns with selectedColumn, so a draw-pile selection must
                     // not carry over.
-                    if (selectedColumn >= columnCount2) selectedColumn = 0;
+                    if (selectedColumn >= usedColumns) selectedColumn = 0;
                     setPendingState(1);
                 } else if (keyState == KEY_SOFT2) {
                     restoreState();
-                    if (selectedColumn >= columnCount2) selectedColumn = 0;
+                    if (selectedColumn >= usedColumns) selectedColumn = 0;
                     setPendingState(1);
                 }
                 break;
@@ -190,17 +190,17 @@ class SolitaireScreen extends GameScreen {
     }
 
     void moveSelection(int delta) {
-        selectedColumn = (selectedColumn + delta) % columnCount2;
+        selectedColumn = (selectedColumn + delta) % usedColumns;
     }
 
     /**
      * Cycles over the columns plus the draw pile, skipping positions not in candidateMask; passing
-     * columnCount2 steps one back. Needs a set bit or it never ends; state 3 is entered with at
+     * usedColumns steps one back. Needs a set bit or it never ends; state 3 is entered with at
      * least two.
      */
     void moveSelectionSkipping(int delta) {
         do {
-            selectedColumn = (selectedColumn + delta) % (columnCount2 + 1);
+            selectedColumn = (selectedColumn + delta) % (usedColumns + 1);
         } while ((candidateMask & (1 << selectedColumn)) == 0);
     }
 
@@ -209,7 +209,7 @@ class SolitaireScreen extends GameScreen {
 
 
         int rows = 0;
-        for (int i = 0; i < columnCount2; i++) {
+        for (int i = 0; i < usedColumns; i++) {
             int s = columns[i].size();
             if (s > rows) rows = s;
         }
@@ -236,7 +236,7 @@ class SolitaireScreen extends GameScreen {
             int required;
             if (foundations[j].size() == 0) required = 0;
             else required = Deck.rankOf(foundations[j].lastCard()) + 1;
-            for (int i = 0; i < columnCount2; i++) {
+            for (int i = 0; i < usedColumns; i++) {
                 if ((columns[i].size() > 0) &&
                         (Deck.rankOf(columns[i].lastCard()) == required)) {
                     moved = true;
@@ -247,22 +247,22 @@ class SolitaireScreen extends GameScreen {
             if ((drawPile.size() > 0) &&
                     (Deck.rankOf(drawPile.lastCard()) == required)) {
                 moved = true;
-                candidateMask |= (1 << columnCount2);
+                candidateMask |= (1 << usedColumns);
                 movedCount++;
             }
             if (moved) {
                 if (movedCount > 1) {
                     // Starting one past the last index makes the search begin at column 0.
-                    selectedColumn = columnCount2;
+                    selectedColumn = usedColumns;
                     moveSelectionSkipping(1);
                     targetFoundation = j;
                     setPendingState(3);
                 } else {
-                    for (int i = 0; i < columnCount2; i++)
+                    for (int i = 0; i < usedColumns; i++)
                         if ((candidateMask & (1 << i)) != 0)
                             foundations[j].addLast(columns[i].removeLast());
 
-                    if ((candidateMask & (1 << columnCount2)) != 0)
+                    if ((candidateMask & (1 << usedColumns)) != 0)
                         foundations[j].addLast(drawPile.removeLast());
                 }
 
@@ -277,7 +277,7 @@ class SolitaireScreen extends GameScreen {
 
     void paintBackground(Graphics g) {
         if (drawPile.size() > 0) drawTile(g, 0, 0, drawPile.lastCard());
-        for (int i = 0; i < columnCount2; i++)
+        for (int i = 0; i < usedColumns; i++)
             if (columns[i].size() > 0)
                 for (int j = 0; j < columns[i].size(); j++)
                     drawTile(g, columnOriginX + i * 2, j * 2 - scrollOffset,
@@ -300,7 +300,7 @@ class SolitaireScreen extends GameScreen {
         } else {
             if (state == 0) return;
             int rows;
-            if (selectedColumn < columnCount2) { // column card to
+            if (selectedColumn < usedColumns) { // column card to
                 rows = columns[selectedColumn].size() - 1;
                 // An empty column marks its first place.
                 if (rows < 0) rows = 0;
@@ -313,7 +313,7 @@ class SolitaireScreen extends GameScreen {
     }
 
     void paintFront(Graphics g) {
-        for (int i = 0; i < columnCount2; i++)
+        for (int i = 0; i < usedColumns; i++)
             drawSelector(g, columnOriginX + i * 2, -scrollOffset);
         for (int i = 0; i < 4; i++) drawSelector(g, 14, i * 5);
     }

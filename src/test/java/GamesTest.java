@@ -256,9 +256,9 @@ public class GamesTest {
         int r = 0;
         while ((r & (WON | LOST)) == 0) {
             int from = -1, to = -1;
-            for (int i = 1; i < g.tiles3.size() && from < 0; i++)
+            for (int i = 1; i < g.board.size() && from < 0; i++)
                 for (int d = 1; d <= 3 && from < 0; d += 2) {
-                    int a = g.tiles3.cardAt(i), b = i - d >= 0 ? g.tiles3.cardAt(i - d) : -1;
+                    int a = g.board.cardAt(i), b = i - d >= 0 ? g.board.cardAt(i - d) : -1;
                     if (b >= 0 && (Deck.rankOf(a) == Deck.rankOf(b) || Deck.suitOf(a) == Deck.suitOf(b))) {
                         from = i;
                         to = i - d;

@@ -257,16 +257,16 @@ public class RulesTest {
     @Test
     public void gapsNeedsARankNeighbourOfTheRightColourAndWrapsItsCursor() {
         PairGridScreen g = (PairGridScreen) GamesTest.level(new PairGridScreen(), 5, 1);
-        for (int i = 0; i < 54; i++) g.tiles2.setAt(128, i);
-        g.tiles2.setAt(card(4, 0), 10);
-        g.tiles2.setAt(card(5, 1), 20);
-        g.tiles2.setAt(card(5, 3), 30);
+        for (int i = 0; i < 54; i++) g.board.setAt(128, i);
+        g.board.setAt(card(4, 0), 10);
+        g.board.setAt(card(5, 1), 20);
+        g.board.setAt(card(5, 3), 30);
         g.markIndex = 20;
         g.cursor = 11;
         assertFalse(g.hasAdjacentMatch());
         g.markIndex = 30;
         assertTrue(g.hasAdjacentMatch());
-        assertEquals(128, g.tiles2.cardAt(30));
+        assertEquals(128, g.board.cardAt(30));
         g.cursor = 0;
         g.moveCursor(-1);
         assertEquals(53, g.cursor);
@@ -304,17 +304,17 @@ public class RulesTest {
         assertEquals(top, c.cells[12].lastCard());
 
         SlotTileScreen a = (SlotTileScreen) GamesTest.level(new SlotTileScreen(), 9, 1);
-        assertEquals(39, a.tiles3.size());
-        a.tiles3.setAt(card(1, 0), 0);
-        a.tiles3.setAt(card(2, 1), 1);
+        assertEquals(39, a.board.size());
+        a.board.setAt(card(1, 0), 0);
+        a.board.setAt(card(2, 1), 1);
         a.markIndex = 1;
         a.cursor = 0;
         assertFalse(a.tryMergeMatch());
-        a.tiles3.setAt(card(2, 0), 1);
+        a.board.setAt(card(2, 0), 1);
         assertTrue(a.tryMergeMatch());
-        assertEquals(38, a.tiles3.size());
+        assertEquals(38, a.board.size());
         a.restoreState();
-        assertEquals(39, a.tiles3.size());
+        assertEquals(39, a.board.size());
         // the held card's cursor only visits offsets 1 and 3
         a.markIndex = 5;
         a.cursor = 5;
