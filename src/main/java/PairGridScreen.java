@@ -122,32 +122,32 @@ class PairGridScreen extends GameScreen {
      * Accepts when the cell left of the cursor holds rank one below the marked card, or the cell
      * right of it rank one above. Rank 0 may also follow rank 11 or sit at position 0. Mode 0
      * checks rank only, mode 1 also colour, mode 2 suit; above 2 only the wrap and position-0
-     * cases match. Empty neighbours never match. suitA holds the rank and suitB the suit.
+     * cases match. Empty neighbours never match.
      */
     boolean hasAdjacentMatch() {
-        int suitA = Deck.rankOf(board.cardAt(markIndex));
-        int suitB = Deck.suitOf(board.cardAt(markIndex));
-        boolean redA = Deck.isRed(board.cardAt(markIndex));
+        int rank = Deck.rankOf(board.cardAt(markIndex));
+        int suit = Deck.suitOf(board.cardAt(markIndex));
+        boolean red = Deck.isRed(board.cardAt(markIndex));
         if (cursor == 0) {
-            if (suitA == 0) {
+            if (rank == 0) {
                 removeMatch();
                 return true;
             }
         } else {
             int leftCard = board.cardAt(cursor - 1);
             if (leftCard != 128) {
-                if (suitA == 0 && Deck.rankOf(leftCard) == 11) {
+                if (rank == 0 && Deck.rankOf(leftCard) == 11) {
                     removeMatch();
                     return true;
                 }
-                if (suitA - 1 == Deck.rankOf(leftCard)) {
+                if (rank - 1 == Deck.rankOf(leftCard)) {
                     if (mode <= 0) {
                         removeMatch();
                         return true;
-                    } else if (mode <= 1 && redA == Deck.isRed(leftCard)) {
+                    } else if (mode <= 1 && red == Deck.isRed(leftCard)) {
                         removeMatch();
                         return true;
-                    } else if (mode <= 2 && suitB == Deck.suitOf(leftCard)) {
+                    } else if (mode <= 2 && suit == Deck.suitOf(leftCard)) {
                         removeMatch();
                         return true;
                     }
@@ -158,18 +158,18 @@ class PairGridScreen extends GameScreen {
         if (cursor != board.size() - 1) {
             int rightCard = board.cardAt(cursor + 1);
             if (rightCard != 128) {
-                if (suitA == 11 && Deck.rankOf(rightCard) == 0) {
+                if (rank == 11 && Deck.rankOf(rightCard) == 0) {
                     removeMatch();
                     return true;
                 }
-                if (suitA + 1 == Deck.rankOf(rightCard)) {
+                if (rank + 1 == Deck.rankOf(rightCard)) {
                     if (mode <= 0) {
                         removeMatch();
                         return true;
-                    } else if (mode <= 1 && redA == Deck.isRed(rightCard)) {
+                    } else if (mode <= 1 && red == Deck.isRed(rightCard)) {
                         removeMatch();
                         return true;
-                    } else if (mode <= 2 && suitB == Deck.suitOf(rightCard)) {
+                    } else if (mode <= 2 && suit == Deck.suitOf(rightCard)) {
                         removeMatch();
                         return true;
                     }
