@@ -46,7 +46,6 @@ class Deck {
 		// change reallocates, shrinking included, and the first count cards are copied.
 		if (capacity == (newCapacity / 13 + 1) * 13) return;
 		byte[] oldCards = cards;
-		cards = null;
 		// deck capacity is kept a multiple of 13
 		capacity = (newCapacity / 13 + 1) * 13;
 		cards = new byte[capacity];
@@ -59,7 +58,6 @@ class Deck {
 		for (int k = 0; k < count; k++) {
 			cards[k] = oldCards[k];
 		}
-		oldCards = null;
 	}
 
 	public void clear() {
@@ -172,7 +170,7 @@ class Deck {
 
 	public void setFaceUp(int index) {
 		// Clearing bit 6 makes the card face up.
-		cards[index] = (byte)((cards[index] & ~64) + 0);
+		cards[index] = (byte)(cards[index] & ~64);
 	}
 
 	public void setLastFaceUp() {
@@ -235,10 +233,10 @@ class Deck {
 		return false;
 	}
 
-	static int randomIndex(int card) {
-		// Returns 0 to card - 1 when card is 2 or more, else 0.
-		if (card <= 1) return 0;
-		return Math.abs(random.nextInt()) % card;
+	static int randomIndex(int bound) {
+		// Returns 0 to bound - 1 when bound is 2 or more, else 0.
+		if (bound <= 1) return 0;
+		return Math.abs(random.nextInt()) % bound;
 	}
 
 	

@@ -132,9 +132,8 @@ class GameScreen {
 	 */
 	void resetState() {
 		pendingState = -1;
-		// State 0 is GAME_PLAYING; a pending state queued by onStart is applied, with onEnter, on
-		// the next input.
-		state = 0;
+		// A pending state queued by onStart is applied, with onEnter, on the next input.
+		state = GAME_PLAYING;
 		result = 0;
 		// now reset the board.
 		onStart();
@@ -368,7 +367,6 @@ class GameScreen {
 			if(MainCanvas.setClipRect(g, sx, sy, 20, 25)) {
 				g.drawImage(images[CARD], sx, sy, Graphics.LEFT | Graphics.TOP);
 			}
-			Deck.suitOf(item);
 			// rank glyph on the left
 			int nsx = sx + 2;
 			int nsy = sy + 2;

@@ -85,7 +85,7 @@ class Hud {
 			case -10: return 65536;
 			default:
 				// screen must be set before any key outside the fixed codes arrives.
-				gameAction = ((Canvas) screen).getGameAction(keyCode);
+				gameAction = screen.getGameAction(keyCode);
 				switch (gameAction) {
 					case Canvas.UP: return 4096;
 					case Canvas.RIGHT: return 32768;
@@ -103,34 +103,27 @@ class Hud {
 	 */
 	static void setSoftKeyLabels(String labelExpression) {
 		String[] labels;
-		boolean[] changed;
 		labels = MainCanvas.splitString(labelExpression, ",");
-		changed = new boolean[] { false, false };
 		if (labels != null) {
 			// left softkey
 			if (labels.length >= 1) {
 				if (labels[0].length() == 0) labels[0] = " ";
 				if (leftSoftLabel.compareTo(labels[0]) != 0) {
 					leftSoftLabel = labels[0];
-					changed[0] = true;
 				}
 			} else {
 				leftSoftLabel = " ";
-				changed[0] = true;
 			}
 			// right softkey
 			if (labels.length >= 2) {
 				if (labels[1].length() == 0) labels[1] = " ";
 				if (rightSoftLabel.compareTo(labels[1]) != 0) {
 					rightSoftLabel = labels[1];
-					changed[1] = true;
 				}
 			} else {
 				rightSoftLabel = " ";
-				changed[1] = true;
 			}
 		}
-		labelsChanged = false;
 		labelsChanged = true;
 		softKeysChanged = true;
 	}

@@ -36,8 +36,8 @@ class LoadingScreen {
 	
 	public void setup(int width, int height, MIDlet midlet) throws Exception {
 		logo = Image.createImage("/GomdeLogo.png");
-		int LW = logo.getWidth();
-		int LH = logo.getHeight();
+		int logoWidth = logo.getWidth();
+		int logoHeight = logo.getHeight();
 		loadTexts(midlet);
 		screenWidth = width;
 		screenHeight = height;
@@ -47,9 +47,8 @@ class LoadingScreen {
 		// One spare line is reserved below the texts; e.g. 2 lines at spacing 13 take 39 pixels.
 		if(loadingTexts != null)
 			textHeight = lineSpacing * (loadingTexts.length+1);
-		logoX = (screenWidth-LW) / 2;
-		logoY = (screenHeight-textHeight-LH) / 2;
-		barWidth = (screenWidth * 8 / 10);
+		logoX = (screenWidth-logoWidth) / 2;
+		logoY = (screenHeight-textHeight-logoHeight) / 2;
 		barX = (screenWidth-barWidth) / 2; // 1/10 left, 8/10, 1/10 right
 		barY = (screenHeight-textHeight-barHeight)*4/5; // 4/5 of the way down
 		// the lines of text go below the bar
@@ -73,8 +72,7 @@ class LoadingScreen {
 			if(count==0) return;
 			loadingTexts = new String[count];
 			for(int i=0; i<count; i++) {
-			String any = midlet.getAppProperty(("GmodeLoadingText-" + (i+1)));
-			loadingTexts[i] = any;
+			loadingTexts[i] = midlet.getAppProperty(("GmodeLoadingText-" + (i+1)));
 			}
 		} catch (Exception e) {
 			loadingTexts = null;

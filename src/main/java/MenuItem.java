@@ -23,7 +23,6 @@ class MenuItem {
 		min = -1;
 		max = -1;
 		items = null;
-		selectedIndex = 0;
 		// read attributes
 		t = MainCanvas.splitString(node.getAttribute("title"), "@");
 		tn = t.length;

@@ -120,8 +120,8 @@ class SoundPlayer {
       return false;
     }
     try {
-      // 400 is Player.STARTED, so a paused or closed player counts as not playing.
-      if (player.getState() != 400) {
+      // A paused or closed player counts as not playing.
+      if (player.getState() != Player.STARTED) {
         return false;
       }
     } catch (Exception e) {

@@ -3,10 +3,10 @@
  */
 class WrappedException extends Exception{
 	private String reason;
-	public WrappedException(Exception e, String rea) {
-		// If e is null this throws NullPointerException; the text is rea, then " > ", then e's
+	public WrappedException(Exception e, String where) {
+		// If e is null this throws NullPointerException; the text is where, then " > ", then e's
 		// text.
-		reason = rea + " > " + e.toString();
+		reason = where + " > " + e.toString();
 	};
 	public String toString() {
 		return reason;

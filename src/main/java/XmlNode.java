@@ -25,8 +25,8 @@ class XmlNode {
 	public String[] tokens;
 	/** Index of first token used in current build.*/
 	private int tokenIndex;
-	/** Number of tokens used in current build.*/
-	private int tokenCount;
+	/** Index of the last token used in current build.*/
+	private int lastToken;
 	/** Current token position in skipElement.*/
 	static int tokenPos;
 	/**
@@ -73,7 +73,7 @@ class XmlNode {
 		children = null;
 		// build
 		tokenIndex = 0;
-		tokenCount = 0;
+		lastToken = 0;
 	}
 
 	public void parse(XmlNode parentNode, String rawText) {
@@ -118,12 +118,12 @@ class XmlNode {
 		parent = parentNode;
 		if (nodeTokens != null) tokens = nodeTokens;
 		tokenIndex = index;
-		// Despite its name, tokenCount holds the index of this element's last token, which is its
-		// closing tag or the tag itself. E.g. tokens "<a>", "<b/>", "x", "</a>" from 0 give 3. The
-		// loop below then finds children at 1 and 2 and stops before the closing tag.
-		tokenCount = skipFrom(this.tokens, index);
+		// The last token is this element's closing tag or the tag itself. E.g. tokens "<a>",
+		// "<b/>", "x", "</a>" from 0 give 3. The loop below then finds children at 1 and 2 and
+		// stops before the closing tag.
+		lastToken = skipFrom(this.tokens, index);
 		// Room for every direct child: each starts at its own token before the last.
-		offset = new int[tokenCount - index];
+		offset = new int[lastToken - index];
 		// Closing and self-closing forms reduce to the bare name. An empty name marks a text
 		// token.
 		tagName = stripSlash(tagOf(this.tokens[tokenIndex]));
@@ -139,7 +139,7 @@ class XmlNode {
 		// children
 		int childCount = 0;
 		int pos = tokenIndex + 1;
-		while (pos < tokenCount) {
+		while (pos < lastToken) {
 			// add child
 			offset[childCount] = pos;
 			pos = skipFrom(this.tokens, pos) + 1;
@@ -309,7 +309,6 @@ class XmlNode {
 			char ch;
 			StringBuffer buffer;
 			// detect byte order from the byte order mark
-			buffer = null;
 			buffer = new StringBuffer();
 			b1 = firstByte;
 				b2 = input.read();
@@ -335,7 +334,6 @@ class XmlNode {
 					}
 				}
 			parse(null, buffer.toString());
-			buffer = null;
 		} else { // xml module
 			// Binary layout is a type byte, then UTF text for type 2. Other types have a UTF tag
 			// name, an int attribute count, name/value UTF pairs, an int child count and the
@@ -370,7 +368,6 @@ class XmlNode {
 		}
 		// cleanup
 		input.close();
-		input = null;
 		System.gc();
 	}
 
