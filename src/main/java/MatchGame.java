@@ -176,7 +176,7 @@ class MatchGame extends GameScreen {
                 }
                 return;
             }
-            // KEY_SOFT2 undoes the last pair in state 0 but only cancel the mark in state 1.
+            // KEY_SOFT2 undoes the last pair in state 0 but only cancels the mark in state 1.
             if (keyState == KEY_SOFT2)
                 restore();
             return;
