@@ -1585,8 +1585,8 @@ class MainCanvas extends FullCanvas implements Runnable {
         g.fillRect(x, (y + height) - 1, width, 1);
     }
 
-    static boolean setScrollMetrics(int dispWidth, int indexMax, int dispMax) {
-        scroll_max_y = dispWidth;
+    static boolean setScrollMetrics(int dispHeight, int indexMax, int dispMax) {
+        scroll_max_y = dispHeight;
         current_index_max = indexMax;
         current_disp_max = dispMax;
         scroll_draw_max = scroll_max_y - 14;
@@ -1595,7 +1595,7 @@ class MainCanvas extends FullCanvas implements Runnable {
         }
         // The track is the pixel height less the two 7 px arrow boxes. The thumb is proportional
         // to the visible share, with a minimum of 6 px. For example, height 192 with 20 rows and
-        // 11 shown gives 178 * 11 / 20 = 97. The first parameter is a height despite its name.
+        // 11 shown gives 178 * 11 / 20 = 97.
         scroll_bar_length_bar = (scroll_draw_max * current_disp_max) / current_index_max;
         if (scroll_bar_length_bar < 6) {
             scroll_bar_length_bar = 6;
